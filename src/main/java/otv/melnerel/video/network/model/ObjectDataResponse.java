@@ -1,8 +1,0 @@
-package otv.melnerel.video.network.model;
-
-/**
- * Fixes the data type to Object for responses whose payload is untyped.
- */
-public class ObjectDataResponse extends DataResponse<Object>
-{
-}

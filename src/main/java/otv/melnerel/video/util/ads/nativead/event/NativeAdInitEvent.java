@@ -1,9 +1,0 @@
-package otv.melnerel.video.util.ads.nativead.event;
-
-/**
- * Empty marker event. Subscribers react to its type alone.
- */
-public class NativeAdInitEvent {
-
-    public NativeAdInitEvent() {}
-}
