@@ -206,7 +206,7 @@ public class AutoResizeTextView extends AppCompatTextView {
     /**
      * Looks for the largest candidate from lowerLimit to upperLimit - 1 for which sizeTester
      * returns -1 (fits); 1 means too big. Example: 1..20 where sizes up to 13 fit tries 10, 15,
-     * 12, 13, 14 and returns 13.
+     * 12, 13, 14 and returns 13. When no candidate fits, lowerLimit is returned.
      */
     private static int binarySearchTextSize(int lowerLimit, int upperLimit, SizeTester sizeTester, RectF availableSpace) {
         int lower = lowerLimit;
@@ -229,7 +229,7 @@ public class AutoResizeTextView extends AppCompatTextView {
                 return mid;
             }
         }
-        return mid;
+        return Math.max(mid, lowerLimit);
     }
 
     @Override

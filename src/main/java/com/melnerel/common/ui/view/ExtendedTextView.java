@@ -11,6 +11,9 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.drawable.DrawableCompat;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.ScaleXSpan;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -25,6 +28,7 @@ import java.util.List;
  */
 public class ExtendedTextView extends AutoResizeTextView {
     private float lettersSpacingCompat; // For automatically applying a backwards-compatible letters spacing
+    private CharSequence originalText; // The text as set, without the spacing that resizeText inserts
 
     public ExtendedTextView(@NonNull Context context) {
         super(context);
@@ -77,6 +81,7 @@ public class ExtendedTextView extends AutoResizeTextView {
     public void setText(CharSequence text, TextView.BufferType type) {
         // When this runs from the superclass constructor, lettersSpacingCompat still holds its
         // default of 0.
+        originalText = text;
         super.setText(text, type);
         // Reapplies the letter spacing after the text changes
         setLettersSpacingCompat(lettersSpacingCompat);
@@ -218,6 +223,23 @@ public class ExtendedTextView extends AutoResizeTextView {
         }
     }
 
+    /**
+     * Letter spacing before Lollipop: a no-break space after each character but the last, scaled
+     * horizontally so that it is lettersSpacingCompat em wide.
+     */
     private void resizeText() {
+        if (originalText == null) return;
+        float spaceWidth = getPaint().measureText("\u00A0");
+        SpannableStringBuilder builder = new SpannableStringBuilder();
+        for (int i = 0; i < originalText.length(); i++) {
+            builder.append(originalText, i, i + 1);
+            if (i + 1 < originalText.length() && lettersSpacingCompat != 0 && spaceWidth > 0) {
+                builder.append('\u00A0');
+                builder.setSpan(new ScaleXSpan(lettersSpacingCompat * getTextSize() / spaceWidth),
+                        builder.length() - 1, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+        }
+        // super.setText keeps originalText and does not call this method again.
+        super.setText(builder, BufferType.SPANNABLE);
     }
 }

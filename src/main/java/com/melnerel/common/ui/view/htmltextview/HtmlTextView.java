@@ -49,6 +49,8 @@ public class HtmlTextView extends AppCompatTextView {
         sourceText = getText();
 
         renderHtml();
+        // No watcher saw that render to clear the flag, so the next change would be skipped.
+        updatingHtml = false;
 
         // The watcher is added after the first render, so that render cannot re-enter it.
         addTextChangedListener(new HtmlTextWatcher());
