@@ -29,10 +29,10 @@ public class CacheDataSourceHlsRenderBuilder extends HlsRenderBuilder {
     }
 
     @Override
-    protected DataSource a(Context context, TransferListener bufferListener, String userAgent) {
+    protected DataSource createDataSource(Context context, TransferListener bufferListener, String userAgent) {
         // The listener gets the wrapper rather than the upstream source, so later callbacks pass
         // the same object.
-        CacheUriDataSource dataSource = new CacheUriDataSource(super.a(context, bufferListener, userAgent));
+        CacheUriDataSource dataSource = new CacheUriDataSource(super.createDataSource(context, bufferListener, userAgent));
         if (listener != null) {
             listener.onSourceCreated(dataSource);
         }
@@ -52,8 +52,8 @@ public class CacheDataSourceHlsRenderBuilder extends HlsRenderBuilder {
         }
 
         @Override
-        public long a(DataSpec dataSpec) throws IOException {
-            long spec = upstream.a(dataSpec);
+        public long open(DataSpec dataSpec) throws IOException {
+            long spec = upstream.open(dataSpec);
             if (listener != null) {
                 listener.onSourceOpened(dataSpec, spec, this);
             }
@@ -61,16 +61,16 @@ public class CacheDataSourceHlsRenderBuilder extends HlsRenderBuilder {
         }
 
         @Override
-        public void a() throws IOException {
-            upstream.a();
+        public void close() throws IOException {
+            upstream.close();
             if (listener != null) {
                 listener.onSourceClosed(this);
             }
         }
 
         @Override
-        public int a(byte[] bytes, int offset, int length) throws IOException {
-            int read = upstream.a(bytes, offset, length);
+        public int read(byte[] bytes, int offset, int length) throws IOException {
+            int read = upstream.read(bytes, offset, length);
             if (listener != null) {
                 // The requested length and the returned count are both passed unchanged.
                 listener.onSourceRead(bytes, offset, length, read, this);

@@ -2201,8 +2201,8 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 
 		// Asks the media scanner to index the new file.
 		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(outputFile)));
-		// The finish toast is shown only when Foreground.a().b() is true.
-		if (Foreground.a().b()) {
+		// The finish toast is shown only when Foreground.get().isForeground() is true.
+		if (Foreground.get().isForeground()) {
 			ToastHelper.getInstance(context).showToast(context.getString(R.string.rec_finish_message));
 		}
 

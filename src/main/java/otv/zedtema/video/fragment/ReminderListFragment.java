@@ -24,28 +24,28 @@ public class ReminderListFragment extends ReminderAbsFragment {
 
         // The list-binding call takes a ListView, so it is skipped for any other AbsListView.
         if (list instanceof ListView) {
-            swipeAdapter.a((ListView) list);
+            swipeAdapter.setListView((ListView) list);
         }
 
-        swipeAdapter.a(SwipeDirection.DIRECTION_FAR_LEFT, R.layout.reminder_item_swipe_bg)
-                .a(SwipeDirection.DIRECTION_NORMAL_LEFT, R.layout.reminder_item_swipe_bg)
-                .a(SwipeDirection.DIRECTION_FAR_RIGHT, R.layout.reminder_item_swipe_bg)
-                .a(SwipeDirection.DIRECTION_NORMAL_RIGHT, R.layout.reminder_item_swipe_bg);
+        swipeAdapter.addBackground(SwipeDirection.DIRECTION_FAR_LEFT, R.layout.reminder_item_swipe_bg)
+                .addBackground(SwipeDirection.DIRECTION_NORMAL_LEFT, R.layout.reminder_item_swipe_bg)
+                .addBackground(SwipeDirection.DIRECTION_FAR_RIGHT, R.layout.reminder_item_swipe_bg)
+                .addBackground(SwipeDirection.DIRECTION_NORMAL_RIGHT, R.layout.reminder_item_swipe_bg);
 
-        swipeAdapter.a(true);
-        swipeAdapter.a(new SwipeActionAdapter.SwipeActionListener() {
+        swipeAdapter.setFadeOut(true);
+        swipeAdapter.setSwipeActionListener(new SwipeActionAdapter.SwipeActionListener() {
             @Override
-            public boolean a(int position, SwipeDirection direction) {
+            public boolean hasActions(int position, SwipeDirection direction) {
                 return true;
             }
 
             @Override
-            public boolean b(int position, SwipeDirection direction) {
+            public boolean shouldDismiss(int position, SwipeDirection direction) {
                 return true;
             }
 
             @Override
-            public void a(int[] reverseSortedPositions, SwipeDirection[] direction) {
+            public void onSwipe(int[] reverseSortedPositions, SwipeDirection[] direction) {
                 // Only the first of the reverse-sorted positions, the highest one, is used. Other
                 // positions in the same callback are not removed.
                 int position = reverseSortedPositions[0];

@@ -231,7 +231,7 @@ public class ConversionNotificationManager {
         final int title = isPreparing ? R.string.conversion_notification_preparing_title : R.string.conversion_notification_in_progress_title;
         final String msg = isPreparing ? context.getString(R.string.conversion_notification_preparing_message) :
                 context.getString(R.string.conversion_notification_in_progress_message,
-                        TimeFormatUtil.a(value / 1000), TimeFormatUtil.a(duration / 1000));
+                        TimeFormatUtil.formatMs(value / 1000), TimeFormatUtil.formatMs(duration / 1000));
 
         final NotificationCompat.Builder builder = builders.get(id);
         builder.setContentTitle(context.getString(title))

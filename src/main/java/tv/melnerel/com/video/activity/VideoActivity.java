@@ -158,12 +158,12 @@ public abstract class VideoActivity extends BillingActivity implements PopupMenu
       }
 
       @Override
-      public void a(DiscreteSeekBar seekBar) {
+      public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
       }
 
       @Override
-      public void b(DiscreteSeekBar seekBar) {
+      public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
       }
     });
