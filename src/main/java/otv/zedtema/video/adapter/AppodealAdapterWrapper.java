@@ -69,9 +69,10 @@ public class AppodealAdapterWrapper extends BaseAdapter {
     @Override
     public int getCount() {
         int wrappedCount = getWrappedCount();
-        // Example: 10 wrapped rows, offset 0 and interval 3 give 4 slots (rows 0, 3, 6, 9). With
-        // only 2 ads the count is 12.
-        int nativeAdsCount = getAdSlotCount(wrappedCount - adOffset);
+        // Ads stand at merged positions offset, offset + interval, ..., each followed by a wrapped
+        // row, so interval - 1 wrapped rows lie between two ads. Example: 7 wrapped rows, offset 3
+        // and interval 4 give 2 slots (after rows 2 and 5), so 2 ads make the count 9.
+        int nativeAdsCount = (wrappedCount - adOffset + adInterval - 2) / (adInterval - 1);
 
         nativeAdsCount = Math.min(nativeAdsCount, getNativeAdCount());
 
