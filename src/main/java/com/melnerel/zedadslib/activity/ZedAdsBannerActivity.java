@@ -158,7 +158,7 @@ public class ZedAdsBannerActivity extends AppCompatActivity {
                 sb.append(value);
             }
         }
-        ZedAdsManager.getInstance().getLogger().log(sb.toString());
+        ZedAdsManager.getInstance().getLogger().info(sb.toString());
     }
 
     private class CloseButtonClickListener implements View.OnClickListener {

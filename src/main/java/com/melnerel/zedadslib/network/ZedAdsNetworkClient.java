@@ -103,7 +103,7 @@ public class ZedAdsNetworkClient {
     private String buildUrl(String path, Map<String, String> params) {
         // HashMap iteration order is unspecified. Signing reads the query back from the built URL,
         // so the signature matches whatever order ends up in it.
-        Uri.Builder builder = Uri.parse(baseUrl).buildUpon().appendEncodedPath(path);
+        Uri.Builder builder = Uri.parse(baseUrl + path).buildUpon();
         for (String key : params.keySet()) {
             builder.appendQueryParameter(key, params.get(key));
         }
@@ -287,6 +287,10 @@ public class ZedAdsNetworkClient {
          */
         public static String defaultClientSecret = "";
         public static String defaultClientId = "";
+        /**
+         * The ad server's address: the stand-in ad server on this machine (stubs/server).
+         */
+        public static String defaultBaseUrl = "http://127.0.0.1:8089";
         public static final long defaultReadTimeout = TimeUnit.MILLISECONDS.convert(1, TimeUnit.MINUTES); // 1 minute
         public static final long defaultConnectTimeout = TimeUnit.MILLISECONDS.convert(1, TimeUnit.MINUTES); // 1 minute
         public String baseUrl;
@@ -374,7 +378,7 @@ public class ZedAdsNetworkClient {
          */
         private void applyDefaults() {
             if (baseUrl == null) {
-                baseUrl = "https://api.ads-provider.example";
+                baseUrl = defaultBaseUrl;
             }
             if (apiPath == null) {
                 apiPath = "/ads/v1";

@@ -79,7 +79,7 @@ public class ZedAdsBannerPrepareService extends IntentService {
         int widthPx = metrics.widthPixels;
         int heightPx = metrics.heightPixels;
         Bitmap bannerBitmap = ZedAdsManager.getInstance().getNetworkClient()
-                .downloadBannerBitmap(banner.getBannerId(), banner.getCampaignId(), widthPx, heightPx,
+                .fetchBannerImage(banner.getBannerId(), banner.getCampaignId(), widthPx, heightPx,
                         orientation);
         if (bannerBitmap != null) {
             // File name is the current time in milliseconds.

@@ -56,7 +56,7 @@ public class ZedAdsCampaignsSyncService extends IntentService {
         }
         boolean success = false;
         List<ZedAdsCampaignItem> items = null;
-        DataResponse<List<ZedAdsCampaignItem>> dataResponse = manager.getNetworkClient().getCampaigns();
+        DataResponse<List<ZedAdsCampaignItem>> dataResponse = manager.getNetworkClient().fetchCampaigns();
         // A null response or a status other than "success" counts as failure.
         if (dataResponse != null && dataResponse.isSuccess()) {
             success = true;
