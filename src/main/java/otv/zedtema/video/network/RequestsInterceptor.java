@@ -100,7 +100,7 @@ public class RequestsInterceptor implements Interceptor
 	{
 		return originalRequest.newBuilder()
 				.removeHeader( "x-tema-debug" )
-				.b( "x-tema-debug", deviceId ).build();
+				.header( "x-tema-debug", deviceId ).build();
 	}
 
 	/**
@@ -118,7 +118,7 @@ public class RequestsInterceptor implements Interceptor
 		String authorizationHeader = AuthEncoder.buildAuthorizationHeader( timestamp, signature );
 		return modifiedRequest.newBuilder()
 				.removeHeader( "Authorization" )
-				.b( "Authorization", authorizationHeader ).build();
+				.header( "Authorization", authorizationHeader ).build();
 	}
 
 	/**
@@ -132,7 +132,7 @@ public class RequestsInterceptor implements Interceptor
 			if ( body != null )
 			{
 				body.writeTo( buffer );
-				return buffer.q();
+				return buffer.readUtf8();
 			}
 		}
 		catch ( IOException e )
@@ -148,14 +148,14 @@ public class RequestsInterceptor implements Interceptor
 	 */
 	private Request replaceUserToken( Request request )
 	{
-		String urlStr = request.url().j();
+		String urlStr = request.url().encodedQuery();
 		if ( urlStr != null )
 		{
 			final String tokenPlaceholder = "%7Buser_token%7D";
 			if ( urlStr.contains( tokenPlaceholder ) )
 			{
 				final String userToken = serviceClient.getUserToken();
-				final HttpUrl url = request.url().newBuilder().e( urlStr.replaceFirst( tokenPlaceholder, userToken ) ).build();
+				final HttpUrl url = request.url().newBuilder().encodedQuery( urlStr.replaceFirst( tokenPlaceholder, userToken ) ).build();
 
 				return request.newBuilder()
 						.url( url ).build();
@@ -174,7 +174,7 @@ public class RequestsInterceptor implements Interceptor
 	{
 		// Every occurrence of the base URL is removed, so the signature covers only the part after
 		// it.
-		String url = request.url().h();
+		String url = request.url().toString();
 		return url.replace( serviceClient.getBaseUrl(), "" );
 	}
 

@@ -20,7 +20,7 @@ public class BootReceiver extends BroadcastReceiver
     {
         Logger.logMessage("Boot broadcast received");
         for (Reminder r : HelperDb.getInstance(context).getReminders())
-            AlarmHelper.getInstance(context).setAlarm(r, context);
+            AlarmHelper.getInstance(context).scheduleReminder(r, context);
         TvProgramSyncJobIntentService.scheduleNextSync(context);
     }
 }

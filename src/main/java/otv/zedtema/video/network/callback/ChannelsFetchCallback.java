@@ -35,7 +35,7 @@ public class ChannelsFetchCallback extends NetworkCallback<List<TvChannel>>
 		List<otv.zedtema.video.db.ormlite.model.TvChannel> ormliteChannels = DataMapUtils.mapTvChannels( channels );
 		// Hardcoded channels are appended before the insert, so they are stored with the fetched
 		// ones.
-		HardcodeUtils.addAdditionalChannels( ormliteChannels );
+		HardcodeUtils.addMissingChannels( ormliteChannels );
 		getDatabaseManager().insertChannels( ormliteChannels );
 	}
 

@@ -57,8 +57,8 @@ public class HistoryListFetchCallback extends NetworkCallback<List<Content>>
 		// For each item, genres and content type are written first, then the history row.
 		for ( DataMapUtils.MappedHistoryContent content : mappedHistory )
 		{
-			HistoryContent historyContent = content.getHistoryContent();
-			database.saveGenres( content.getGenres() );
+			HistoryContent historyContent = content.getContent();
+			database.insertGenres( content.getGenres() );
 			database.saveContentType( content.getType() );
 			database.saveHistoryContent( historyContent );
 		}

@@ -61,8 +61,8 @@ public class RecommendedListFetchCallback extends NetworkCallback<List<Content>>
 		// For each item, genres and content type are written first, then the recommended row.
 		for ( DataMapUtils.MappedRecommendedContent content : mappedRecommended )
 		{
-			RecommendedContent recommendedContent = content.getRecommendedContent();
-			database.saveGenres( content.getGenres() );
+			RecommendedContent recommendedContent = content.getContent();
+			database.insertGenres( content.getGenres() );
 			database.saveContentType( content.getType() );
 			database.saveRecommendedContent( recommendedContent );
 		}

@@ -51,16 +51,16 @@ public class TvChannel implements Serializable
         }
 
         /**
-         * Converts seconds to milliseconds, e.g. 1500 becomes 1500000.
+         * Converts seconds to milliseconds, e.g. 1500 becomes 1500000. A missing time stays null.
          */
         public Long getStartTime()
         {
-            return start_time_ts * 1000L;
+            return start_time_ts != null ? start_time_ts * 1000L : null;
         }
 
         public Long getStopTime()
         {
-            return stop_time_ts * 1000L;
+            return stop_time_ts != null ? stop_time_ts * 1000L : null;
         }
 
         /**
