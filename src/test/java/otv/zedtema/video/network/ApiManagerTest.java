@@ -108,6 +108,12 @@ public class ApiManagerTest
 		assertEquals( 2, episodes.size() );
 		assertEquals( "series-1-2", episodes.get( 1 ).getId() );
 		assertEquals( 2, episodes.get( 1 ).getEpisode_number() );
+
+		api.fetchContentUrls( episodes.get( 1 ).getId() );
+
+		DataResponseEvent.ContentUrlResponseEvent urls = awaitEvent( DataResponseEvent.ContentUrlResponseEvent.class );
+		assertEquals( "series-1-2", urls.getContentId() );
+		assertTrue( urls.getContentUrls().getData().get( 0 ).getUrls().getHls().endsWith( "/hls/vod/series-1-2/master.m3u8" ) );
 	}
 
 	@Test
