@@ -69,10 +69,15 @@ public class AppodealAdapterWrapper extends BaseAdapter {
     @Override
     public int getCount() {
         int wrappedCount = getWrappedCount();
-        // Ads stand at merged positions offset, offset + interval, ..., each followed by a wrapped
-        // row, so interval - 1 wrapped rows lie between two ads. Example: 7 wrapped rows, offset 3
-        // and interval 4 give 2 slots (after rows 2 and 5), so 2 ads make the count 9.
-        int nativeAdsCount = (wrappedCount - adOffset + adInterval - 2) / (adInterval - 1);
+        // Ads stand at merged positions offset, offset + interval, ..., as getView places them,
+        // so interval - 1 wrapped rows lie between two ads; a slot counts while a wrapped row
+        // follows it. Example: 7 wrapped rows, offset 3 and interval 4 give 2 slots (after rows 2
+        // and 5), so 2 ads make the count 9.
+        int nativeAdsCount = 0;
+        while (nativeAdsCount < getNativeAdCount()
+                && adOffset + nativeAdsCount * (adInterval - 1) < wrappedCount) {
+            nativeAdsCount++;
+        }
 
         nativeAdsCount = Math.min(nativeAdsCount, getNativeAdCount());
 

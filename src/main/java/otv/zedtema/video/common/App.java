@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import otv.zedtema.video.R;
 import otv.zedtema.video.network.ApiManager;
 import otv.zedtema.video.network.RequestsInterceptor;
 import otv.zedtema.video.util.AnalyticsHelper;
@@ -36,7 +37,7 @@ public class App extends MultiDexApplication {
         configureAppodeal();
 
         MobileAds.initialize(getApplicationContext(), "YOUR_ADMOB_APP_ID");
-        YandexMetrica.activate(getApplicationContext(), "YOUR_YANDEX_METRICA_API_KEY");
+        YandexMetrica.activate(getApplicationContext(), getString(R.string.yandex_metrica_api_key));
         YandexMetrica.enableActivityAutoTracking(this);
 
         // First-run time is written only while it is still 0, so later launches keep the original

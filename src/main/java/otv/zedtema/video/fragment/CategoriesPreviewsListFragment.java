@@ -135,10 +135,10 @@ public class CategoriesPreviewsListFragment extends PreviewsListFragment {
 
     private void showInfoDialog(String name, String description) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
-        alertDialogBuilder.a(name);
-        alertDialogBuilder.b(description);
-        alertDialogBuilder.a(android.R.string.ok, null);
-        alertDialogBuilder.c();
+        alertDialogBuilder.setTitle(name);
+        alertDialogBuilder.setMessage(description);
+        alertDialogBuilder.setPositiveButton(android.R.string.ok, null);
+        alertDialogBuilder.show();
     }
 
     private void notifyCategoryClicked(Category category) {

@@ -52,7 +52,7 @@ public class AutoScrollViewPager extends ViewPager {
         startAutoScroll();
     }
 
-    private void startAutoScroll() {
+    public void startAutoScroll() {
         if (autoScrolling) {
             // Автоматическая прокрутка уже запущена
             return;

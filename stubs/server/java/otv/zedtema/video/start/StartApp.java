@@ -16,8 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.melnerel.zedadslib.stubserver.ZedAdsStubServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
+
+import otv.zedtema.video.stubserver.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +40,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The ports that the app's settings name: api_base_url and the ad library's default.
+        BackendServer.start(8080);
+        new ZedAdsStubServer(8089, "YOUR_ZEDADS_APP_ID", "YOUR_ZEDADS_API_KEY",
+                Paths.get("stubs/server/zedads-campaigns.json"));
         String name = System.getProperty("activity", "otv.zedtema.video.activity.MainActivity");
         @SuppressWarnings("unchecked")
         Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(name);
