@@ -10,7 +10,8 @@ import java.util.List;
 /**
  * Stand-in for the Appodeal ad SDK, which no registry here serves. An ad service is not rebuilt:
  * this accepts the app's settings and loads no ads. A native cache request is answered with
- * onNativeFailedToLoad, no native ad arrives, and showing an interstitial answers false.
+ * onNativeFailedToLoad, no native ad arrives, no interstitial is ever loaded, and showing one
+ * answers false.
  */
 public class Appodeal {
 
@@ -42,6 +43,13 @@ public class Appodeal {
 
     public static void setNativeCallbacks(NativeCallbacks callbacks) {
         nativeCallbacks = callbacks;
+    }
+
+    public static void setInterstitialCallbacks(InterstitialCallbacks callbacks) {
+    }
+
+    public static boolean isLoaded(int adTypes) {
+        return false;
     }
 
     public static void cache(Activity activity, int adTypes, int count) {

@@ -180,7 +180,7 @@ public class ChannelsSimpleListFragment extends OtvFragment {
             }
         }
         if (null != movedChannel) {
-            channels.add(1, movedChannel);
+            channels.add(Math.min(1, channels.size()), movedChannel);
         }
 
         // The adapter keeps its own copy, so later changes to channels do not reach it.
