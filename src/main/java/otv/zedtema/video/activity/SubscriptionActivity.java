@@ -86,6 +86,7 @@ public class SubscriptionActivity extends BillingActivity {
     @Override
     public void onProductPurchased(String productId, TransactionDetails details) {
         super.onProductPurchased(productId, details);
+        showVodPackage(getDatabaseManager().getTvPackages());
         updatePreviewsVisibility();
     }
 
@@ -94,6 +95,7 @@ public class SubscriptionActivity extends BillingActivity {
         super.onBillingInitialized();
 
         showContent();
+        showVodPackage(getDatabaseManager().getTvPackages());
 
         if (!loadAndShowPreviews()) {
             // no categories stored yet: request them, previews are shown on response
@@ -205,10 +207,10 @@ public class SubscriptionActivity extends BillingActivity {
         private void showInfoDialog(String title, String details) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(SubscriptionActivity.this);
-            builder.a(title);
-            builder.b(details);
-            builder.a(android.R.string.ok, null);
-            builder.c();
+            builder.setTitle(title);
+            builder.setMessage(details);
+            builder.setPositiveButton(android.R.string.ok, null);
+            builder.show();
         }
     }
 
@@ -289,7 +291,7 @@ public class SubscriptionActivity extends BillingActivity {
 
     private String getPriceText() {
         final SkuDetails info = getSkuDetails();
-        return info != null ? formatPrice(info.f.doubleValue()) : getString(R.string.unknown);
+        return info != null ? formatPrice(info.priceValue.doubleValue()) : getString(R.string.unknown);
     }
 
     private String formatPrice(double price) {

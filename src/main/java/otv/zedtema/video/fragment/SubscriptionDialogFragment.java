@@ -115,9 +115,9 @@ public class SubscriptionDialogFragment extends AppCompatDialogFragment {
                 onNegativeClicked(v);
             }
         });
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
-        return builder.b();
+        return builder.create();
     }
 
     private View createTypeOneView(TvPackage tvPackage) {
@@ -197,7 +197,10 @@ public class SubscriptionDialogFragment extends AppCompatDialogFragment {
             ApiImage icon = category.getIcon();
 
             // A URL sized for the item is preferred, with the original as fallback. Categories
-            // that have neither are left out of the gallery.
+            // without an icon, or with neither URL, are left out of the gallery.
+            if (icon == null) {
+                continue;
+            }
             String url = icon.getPattern(itemWidth, itemHeight);
             if (url == null) {
                 url = icon.getOriginal();
