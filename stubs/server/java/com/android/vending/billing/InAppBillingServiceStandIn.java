@@ -64,8 +64,8 @@ public class InAppBillingServiceStandIn extends IInAppBillingService.Stub {
         if ("subs".equals(type) && skus != null && skus.contains(SUBSCRIPTION_SKU)) {
             details.add(json("productId", SUBSCRIPTION_SKU, "type", "subs",
                     "title", "Video on demand", "description", "All VOD categories",
-                    "price", "$4.99", "price_amount_micros", 4990000L,
-                    "price_currency_code", "USD", "subscriptionPeriod", "P1M"));
+                    "price", "199,00 RUB", "price_amount_micros", 199000000L,
+                    "price_currency_code", "RUB", "subscriptionPeriod", "P1M"));
         }
         Bundle result = response(RESULT_OK);
         result.putStringArrayList("DETAILS_LIST", details);

@@ -282,6 +282,14 @@ public class OrmliteDatabaseManager {
         return null;
     }
 
+    /**
+     * The subscription screen shows its category slideshow only while categories are stored.
+     */
+    public boolean shouldShowPreviews() {
+        List<Category> categories = getCategories();
+        return categories != null && !categories.isEmpty();
+    }
+
     public Category getCategory(String id) {
         try {
             return openHelper.getCategoryDao().queryBuilder().where().eq("id", id).queryForFirst();
