@@ -222,7 +222,7 @@ public class TabletMainActivity extends OtvActivity implements
     }
 
     @Override
-    public void onChannelSelected(TvChannel channel) {
+    public void onChannelClick(TvChannel channel) {
         this.playChannel(channel);
     }
 
