@@ -85,6 +85,10 @@ public class ZedAdsManagerTest {
     private boolean runNextService() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(app).getNextStartedService();
+        // Another library's service (the analytics one an earlier test's App started) is skipped.
+        while (intent != null && intent.getComponent() == null) {
+            intent = shadowOf(app).getNextStartedService();
+        }
         if (intent == null) {
             return false;
         }

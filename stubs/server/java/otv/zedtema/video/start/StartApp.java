@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
 
+import otv.zedtema.video.activity.MainActivity;
 import otv.zedtema.video.stubserver.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -51,12 +52,13 @@ public class StartApp {
         if (System.getProperty("extra.url") != null) {
             intent.putExtra("url", System.getProperty("extra.url"));
         }
-        Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
-        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 5);
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+        // As a user does, the launcher comes first and loads what the app stores on start.
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (activityClass != MainActivity.class) {
+            idle(2);
+            activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         }
+        idle(Integer.getInteger("seconds", 5));
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activityClass.getSimpleName() + " shows:");
         printTexts(root);
@@ -69,6 +71,14 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screenshot: " + png.getAbsolutePath());
+    }
+
+    private static void idle(int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000L * seconds;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     private static void printTexts(View view) {
