@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h700dp")
+@Config(qualifiers = "w400dp-h700dp", shadows = JobSchedulerStandIn.class)
 public class StartApp {
 
     @Test
