@@ -1,5 +1,6 @@
 package otv.zedtema.video.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -97,6 +98,7 @@ public class MainActivity extends OtvActivity implements
 
     @Override
     public void onChannelClick(TvChannel channel) {
+        startActivity(new Intent(this, VideoActivity.class).putExtra(VideoActivity.EXTRA_URL, channel.getRemoteId()));
     }
 
     @Override

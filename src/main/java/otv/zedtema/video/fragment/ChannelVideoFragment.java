@@ -190,6 +190,9 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 	/** Обработчик. */
 	private final Handler handler = new Handler();
 
+	/** Время просмотра тестового канала до оценки. */
+	private static final long RATE_DIALOG_DELAY_MS = 60000;
+
 	/** Процесс выполнения оценки каналов. */
 	private final Runnable rateDialogRunnable = new TestChannelRateDialogRunnable();
 
@@ -501,16 +504,16 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 				// Slot order is low, normal, high, very high. These checks index slot 3, so the
 				// array must have four entries whenever a channel is set.
 				String id = channel.getRemoteId();
-				if (!HardcodeUtils.isLowQualityAvailable(id)) {
+				if (!HardcodeUtils.isFlagOneEnabled(id)) {
 					this.urls[0] = null;
 				}
-				if (!HardcodeUtils.isNormalQualityAvailable(id)) {
+				if (!HardcodeUtils.isFlagTwoEnabled(id)) {
 					this.urls[1] = null;
 				}
-				if (!HardcodeUtils.isHighQualityAvailable(id)) {
+				if (!HardcodeUtils.isFlagFourEnabled(id)) {
 					this.urls[2] = null;
 				}
-                if (!HardcodeUtils.isVeryHighQualityAvailable(id)) {
+                if (!HardcodeUtils.isFlagEightEnabled(id)) {
                     this.urls[3] = null;
                 }
 			}
@@ -1129,6 +1132,7 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 	 */
 	private void cancelPending() {
 		cancelUrlFetch();
+		cancelRateDialog();
 	}
 
 	/**
@@ -1326,7 +1330,7 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 		VideoRecordPreferencesManager manager = VideoRecordPreferencesManager.getInstance(getContext());
 		// The recording counter is raised and stored before permission is asked, so denied
 		// attempts are counted too. hostContext must be set here.
-		int recCount = manager.initPrefs() + 1;
+		int recCount = manager.getRecCount() + 1;
 		manager.setRecCount(recCount);
 		AnalyticsHelper.trackRecordingStarted(recCount);
 		recordPending = true;
@@ -1527,7 +1531,7 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 		 * @param response ответ
 		 */
 		@Override
-		public void onUrlResponse(DataResponse<TvChannelUrl> tvChannelUrlDataResponse, Response response) {
+		public void onSuccess(DataResponse<TvChannelUrl> tvChannelUrlDataResponse, Response response) {
 			String id = channel.getRemoteId();
             String url;
 			// For channel id "1" a fixed playlist is always played and the server response is
@@ -1628,7 +1632,7 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 		 */
 		@Override
 		protected void onFailure(RetrofitError error) {
-			ToastHelper.getInstance(getContext2()).showNoInternetToast();
+			ToastHelper.getInstance(getContext()).showNoInternetToast();
 		}
 
 		/**
@@ -1712,6 +1716,12 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 				fetchCurrentProgramIfMissing();
 				if (pending && !startPaused) {
 					resume();
+					// The test channel asks once for a rating after it has played for a while.
+					String id = channel.getRemoteId();
+					if ("1".equals(id) && !getPrefs().isTestChannelRateDialogDisplayed(id)) {
+						cancelRateDialog();
+						handler.postDelayed(rateDialogRunnable, RATE_DIALOG_DELAY_MS);
+					}
 				} else {
 					pause();
 				}
@@ -1842,7 +1852,7 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 				// playUrls then shows the generic error toast.
 				InputStream inputStream = new URL(playlistUrls[0]).openStream();
 				PlaylistParser playlistParser = new PlaylistParser(inputStream, Format.EXT_M3U, Encoding.UTF_8,
-						ParsingMode.b);
+						ParsingMode.LENIENT);
 				Playlist playlist = playlistParser.parse();
 				List<String> newPaths = collectUrls(playlist, originalUrl);
 				int index = 0;

@@ -184,7 +184,7 @@ public class PlaybackErrorHandler implements OnErrorListener {
         }
 
         protected void logRetry() {
-            AnalyticsHelper.trackChannelSwitched(errorNumber);
+            AnalyticsHelper.trackVideoErrorOkClicked(errorNumber);
         }
 
         protected void logDismiss() {

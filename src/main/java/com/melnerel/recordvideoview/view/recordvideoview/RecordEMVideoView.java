@@ -278,8 +278,8 @@ public class RecordEMVideoView extends EMVideoView implements CacheDataSourceHls
     public void onSourceClosed(DataSource source) {
         log("DataSource close");
         // The buffer must be stored before closeHeapBuffer drops it. closeFileOutput below also
-        // completes a pending stop.
-        if (isHeapCacheEnabled()) {
+        // completes a pending stop. A source whose open failed is closed too, with no buffer.
+        if (isHeapCacheEnabled() && heapBuffer != null) {
             try {
                 heapCache.put(cacheTimestamp, heapBuffer.toByteArray());
             } catch (OutOfMemoryError e) {
@@ -493,7 +493,7 @@ public class RecordEMVideoView extends EMVideoView implements CacheDataSourceHls
     }
 
     private void cleanStaleTmp() {
-        if (!isBusy() && tmpDir != null && !tmpDir.exists()) {
+        if (!isBusy() && tmpDir != null && tmpDir.exists()) {
             File[] tmpFiles = tmpDir.listFiles();
             deleteFiles(tmpFiles);
         }

@@ -55,6 +55,10 @@ public class VideoPreferencesManager {
         putBoolean(testChannelRateDialogKey(channelId), value);
     }
 
+    public boolean isTestChannelRateDialogDisplayed(String channelId) {
+        return getBoolean(testChannelRateDialogKey(channelId), false);
+    }
+
     /**
      * One flag per channel: the fixed prefix followed by the channel id.
      */
