@@ -48,4 +48,20 @@ public class TsFileConcatManagerTest {
         expected.write(c);
         assertArrayEquals(expected.toByteArray(), Files.readAllBytes(out.toPath()));
     }
+
+    @Test
+    public void resyncsAfterADamagedPacket() throws Exception {
+        byte[] a = packet(0x100, 1), b = packet(0x100, 2);
+        byte[] damaged = new byte[120];
+        damaged[0] = 0x12;
+        File in = write("damaged.ts", a, damaged, b);
+        File out = new File(tmp.getRoot(), "out.ts");
+
+        new TsFileConcatManager(new File[]{in}, out, null).concatenate();
+
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        expected.write(a);
+        expected.write(b);
+        assertArrayEquals(expected.toByteArray(), Files.readAllBytes(out.toPath()));
+    }
 }
