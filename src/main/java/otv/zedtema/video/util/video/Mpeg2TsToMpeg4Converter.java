@@ -51,6 +51,7 @@ public class Mpeg2TsToMpeg4Converter {
     private final List<Packet> videoWindow = new ArrayList<Packet>();
     private long videoBase = Long.MIN_VALUE;
     private long lastVideoDuration = 3000;
+    private long nextVideoDts;
 
     public Mpeg2TsToMpeg4Converter(File input, File output, ConversionContext context, boolean logEnabled) {
         this.input = input;
@@ -168,8 +169,16 @@ public class Mpeg2TsToMpeg4Converter {
                 videoBase = Math.min(videoBase, videoWindow.get(i).getPts() - (i + 1) * lastVideoDuration);
             }
         }
-        packet.setPts(packet.getPts() - videoBase);
+        long pts = packet.getPts() - videoBase;
+        // A jump of the stream's clock (a cut between recorded chunks) goes on from the frames
+        // written so far.
+        if (Math.abs(pts - nextVideoDts) > TS_CLOCK) {
+            videoBase += pts - nextVideoDts;
+            pts = nextVideoDts;
+        }
+        packet.setPts(pts);
         packet.setDuration(lastVideoDuration);
+        nextVideoDts += lastVideoDuration;
         return packet;
     }
 
