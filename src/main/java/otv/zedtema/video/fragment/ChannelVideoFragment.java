@@ -47,6 +47,7 @@ import com.melnerel.recordvideoview.view.recordvideoview.RecordEMVideoView;
 import java.io.File;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.net.URI;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1535,9 +1536,9 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 			String id = channel.getRemoteId();
             String url;
 			// For channel id "1" a fixed playlist is always played and the server response is
-			// ignored.
+			// ignored. Its address is the test_channel_stream_url setting, on the API's server.
 			if ("1".equals(id)) {
-                url = "http://203.0.113.10:8081/test/hdmedia/playlist.m3u8";
+                url = URI.create(getApiManager().getBaseUrl()).resolve(getString(R.string.test_channel_stream_url)).toString();
 			} else {
 				TvChannelUrl channelUrl = tvChannelUrlDataResponse.getData();
 				if (channelUrl == null) {

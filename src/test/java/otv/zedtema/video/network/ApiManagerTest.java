@@ -80,7 +80,7 @@ public class ApiManagerTest
 		ApiManager.getInstance( context ).fetchChannels();
 
 		assertTrue( awaitEvent( DataResponseEvent.ChannelsResponseEvent.class ).isSuccess() );
-		assertEquals( 3, database().countChannels() );
+		assertEquals( 4, database().countChannels() );
 		TvChannel channel = database().getChannelByRemoteId( "101" );
 		assertEquals( "Тест Первый", channel.getName() );
 		assertTrue( channel.getLogoUrl().endsWith( "/img/c0392b/100x100.png" ) );
