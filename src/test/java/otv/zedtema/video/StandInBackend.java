@@ -14,6 +14,8 @@ import otv.zedtema.video.network.ApiManager;
 import otv.zedtema.video.stubserver.BackendServer;
 import otv.zedtema.video.util.prefs.CachedDataPreferencesManager;
 import otv.zedtema.video.util.prefs.DataSyncPreferencesManager;
+import otv.zedtema.video.util.prefs.VideoPreferencesManager;
+import otv.zedtema.video.util.prefs.VideoRecordPreferencesManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +32,8 @@ public class StandInBackend extends ExternalResource
 	protected void before() throws Throwable
 	{
 		for ( Class<?> type : new Class<?>[]{ ApiManager.class, OrmliteDatabaseManager.class,
-				CachedDataPreferencesManager.class, DataSyncPreferencesManager.class } )
+				CachedDataPreferencesManager.class, DataSyncPreferencesManager.class,
+				VideoPreferencesManager.class, VideoRecordPreferencesManager.class } )
 		{
 			Field instance = type.getDeclaredField( "instance" );
 			instance.setAccessible( true );

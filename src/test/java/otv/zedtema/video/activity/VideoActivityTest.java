@@ -1,8 +1,11 @@
 package otv.zedtema.video.activity;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,6 +13,9 @@ import android.widget.TextView;
 import com.melnerel.recordvideoview.view.recordvideoview.RecordEMVideoView;
 import com.yandex.metrica.YandexMetrica;
 
+import org.jcodec.common.DemuxerTrackMeta;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,6 +29,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,6 +65,7 @@ public class VideoActivityTest {
     private VideoActivity activity;
     private ChannelVideoFragment fragment;
     private RecordEMVideoView videoView;
+    private final File merged = new File(RuntimeEnvironment.getApplication().getCacheDir(), "merged.ts");
 
     @After
     public void close() {
@@ -124,6 +136,71 @@ public class VideoActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
+    }
+
+    @Test
+    public void recordingIsConvertedToAnMp4WithTheRecordedFrames() throws Exception {
+        open("101");
+        final File dir = record();
+        StandInBackend.await(() -> dated(dir, "mp4") != null);
+
+        int frames = 0;
+        byte[] data = Files.readAllBytes(merged.toPath());
+        for (int i = 0; i + 188 <= data.length; i += 188) {
+            int payload = i + 4 + ((data[i + 3] & 0x20) != 0 ? 1 + (data[i + 4] & 0xff) : 0);
+            if ((data[i + 1] & 0x40) != 0 && payload + 4 <= i + 188 && data[payload] == 0 && data[payload + 1] == 0
+                    && data[payload + 2] == 1 && (data[payload + 3] & 0xf0) == 0xe0) {
+                frames++;
+            }
+        }
+        assertTrue(frames >= 10);
+        DemuxerTrackMeta video = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(dated(dir, "mp4"))).getVideoTrack().getMeta();
+        assertEquals(frames, video.getTotalFrames());
+        assertEquals(frames * 0.2, video.getTotalDuration(), 0.001);
+        assertEquals(0, dir.listFiles((d, name) -> name.endsWith(".ts")).length);
+    }
+
+    @Test
+    public void recordingIsKeptAsTsWhenThatFormatIsChosen() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("rec_output_format", "ts").commit();
+        open("101");
+        final File dir = record();
+        StandInBackend.await(() -> dated(dir, "ts") != null);
+
+        byte[] data = Files.readAllBytes(dated(dir, "ts").toPath());
+        assertTrue(data.length > 188 && data.length % 188 == 0 && data[0] == 0x47);
+        assertEquals(0, dir.listFiles((d, name) -> name.endsWith(".mp4")).length);
+    }
+
+    /**
+     * Records three seconds of the playing channel; answers the recordings folder. A copy of the
+     * merged .ts is kept in merged when the view reports it saved.
+     */
+    private File record() throws Exception {
+        Field field = RecordEMVideoView.class.getDeclaredField("eventsListener");
+        field.setAccessible(true);
+        final Object listener = field.get(videoView);
+        field.set(videoView, Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{RecordEMVideoView.RecordEventsListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onRecordSaved")) {
+                        Files.copy(((File) args[0]).toPath(), merged.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
+                    return method.invoke(listener, args);
+                }));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.videoFragmentRecRootLl).performClick();
+        assertTrue(activity.findViewById(R.id.videoFragmentStopRecRootLl).isShown());
+        final long end = System.currentTimeMillis() + 3000;
+        StandInBackend.await(() -> System.currentTimeMillis() > end);
+        activity.findViewById(R.id.videoFragmentStopRecRootLl).performClick();
+        return new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name_en));
+    }
+
+    /** The recording moved to its dated name, dd:MM:yyyy_HH:mm.ext. */
+    private static File dated(File dir, final String extension) {
+        File[] files = dir.listFiles((d, name) -> name.matches("\\d\\d:\\d\\d:\\d{4}_\\d\\d:\\d\\d\\." + extension));
+        return files != null && files.length == 1 ? files[0] : null;
     }
 
     private void open(String channelId) throws Exception {

@@ -137,7 +137,7 @@ public class Mpeg2TsToMpeg4Converter {
     /**
      * The next video frame in decoding order, its time made relative to the start of the recording
      * and its duration taken from the nearest later time among the following frames (B-frames come
-     * out of time order).
+     * out of time order); a gap of more than a second is a cut, not a frame's duration.
      */
     private Packet nextVideoPacket(MPEGDemuxerTrack video) throws IOException {
         while (videoWindow.size() < REORDER_WINDOW) {
@@ -154,7 +154,7 @@ public class Mpeg2TsToMpeg4Converter {
         long duration = Long.MAX_VALUE;
         for (Packet later : videoWindow) {
             long gap = later.getPts() - packet.getPts();
-            if (gap > 0 && gap < duration) {
+            if (gap > 0 && gap < duration && gap <= TS_CLOCK) {
                 duration = gap;
             }
         }
