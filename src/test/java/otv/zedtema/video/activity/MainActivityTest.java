@@ -20,6 +20,7 @@ import java.util.List;
 
 import otv.zedtema.video.R;
 import otv.zedtema.video.StandInBackend;
+import otv.zedtema.video.db.ormlite.model.TvChannel;
 import otv.zedtema.video.eventbus.EventHelper;
 import otv.zedtema.video.eventbus.event.permission.PermissionRequestFinishEvent;
 
@@ -54,8 +55,11 @@ public class MainActivityTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             collectTexts(list.getAdapter().getView(i, null, list), texts);
         }
-        assertTrue(texts.toString(), texts.contains("Большой фильм"));
-        assertTrue(texts.toString(), texts.contains("Комедия"));
+        List<TvChannel> channels = activity.getDatabaseManager().getChannels();
+        assertTrue(channels.size() > 1);
+        for (TvChannel channel : channels) {
+            assertTrue(texts.toString(), texts.contains(channel.getTvProgram().get(0).getTitle()));
+        }
         assertEquals(activity.getString(R.string.online_tv), activity.getTitle().toString());
     }
 
