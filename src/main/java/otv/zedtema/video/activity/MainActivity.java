@@ -1,5 +1,6 @@
 package otv.zedtema.video.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -18,6 +19,7 @@ import otv.zedtema.video.fragment.BaseFragment;
 import otv.zedtema.video.fragment.CategoriesPreviewsListFragment;
 import otv.zedtema.video.fragment.CategoryPreviewsListFragment;
 import otv.zedtema.video.fragment.ChannelsPreviewsListFragment;
+import otv.zedtema.video.util.AnalyticsHelper;
 import otv.zedtema.video.util.ads.nativead.AppodealNativeAdManager;
 import otv.zedtema.video.util.ads.nativead.event.NativeAdClickEvent;
 import otv.zedtema.video.util.ads.nativead.event.NativeAdInitEvent;
@@ -46,6 +48,27 @@ public class MainActivity extends OtvActivity implements
             @Override
             public void onClick(View v) {
                 showFragment(CategoriesPreviewsListFragment.newInstance(), true);
+            }
+        });
+        findViewById(R.id.notifications_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Both screens open only when at least one channel is stored.
+                if (getDatabaseManager().countChannels() > 0) {
+                    AnalyticsHelper.trackReminderScreenShown();
+                    startActivity(new Intent(MainActivity.this, ReminderActivity.class));
+                    overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+                    ZedAdsManager.getInstance().onActionLogged();
+                }
+            }
+        });
+        findViewById(R.id.program_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (getDatabaseManager().countChannels() > 0) {
+                    startActivity(new Intent(MainActivity.this, ProgramActivity.class));
+                    ZedAdsManager.getInstance().onActionLogged();
+                }
             }
         });
         if (savedInstanceState == null) {

@@ -13,6 +13,8 @@ import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
 
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import otv.zedtema.video.db.HelperDb;
@@ -43,6 +45,8 @@ public class AlarmHelper {
 
   private final Context context;
 
+  private final Set<Target> logoTargets = new HashSet<>();
+
   /**
    * The instance is created lazily and without synchronization, so the first caller's context
    * supplies the AlarmManager.
@@ -61,7 +65,7 @@ public class AlarmHelper {
   }
 
   public void addProgramReminder(final FullTvProgram program, TvChannel channel) {
-    AnalyticsHelper.trackReminderAdded(channel.getName(), program.getTitle());
+    AnalyticsHelper.trackInstallNotification(channel.getName(), program.getTitle());
 
     final String channelId = channel.getRemoteId();
     // The row id is narrowed to int and becomes the request code and the notification id. A failed
@@ -83,15 +87,17 @@ public class AlarmHelper {
             .error(defaultIconResId);
 
         // The alarm is set only from these callbacks, so scheduling waits until the image loads or
-        // fails.
-        creator.into(new Target() {
+        // fails. Picasso keeps a Target only weakly, so it stays in logoTargets until then.
+        Target target = new Target() {
           @Override
           public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+            logoTargets.remove(this);
             scheduleProgram(program, bitmap, id, context);
           }
 
           @Override
           public void onBitmapFailed(Drawable errorDrawable) {
+            logoTargets.remove(this);
             scheduleProgramWithResource(program, defaultIconResId, id, context);
           }
 
@@ -99,7 +105,9 @@ public class AlarmHelper {
           public void onPrepareLoad(Drawable placeHolderDrawable) {
 
           }
-        });
+        };
+        logoTargets.add(target);
+        creator.into(target);
       } else {
         scheduleProgramWithResource(program, defaultIconResId, id, context);
       }

@@ -41,11 +41,12 @@ public class AlarmReceiver extends BroadcastReceiver {
       return;
     }
 
-    // Bundle.getLong returns 0 when the program id extra is absent. If the program is no longer
-    // stored, nothing is shown.
+    // Bundle.getLong returns 0 when the program id extra is absent, as in a reminder armed again
+    // after a reboot, which the reminder branch below shows. If the program is no longer stored
+    // and no reminder came along, nothing is shown.
     FullTvProgram program = OrmliteDatabaseManager.getInstance(context)
         .getFullTvProgram(extras.getLong(AlarmHelper.EXTRA_PROGRAM_ID));
-    if (program == null) {
+    if (program == null && !extras.containsKey(AlarmHelper.EXTRA_REMINDER)) {
       return;
     }
 

@@ -97,7 +97,7 @@ public abstract class ReminderAbsFragment extends Fragment {
             Reminder reminder = params[0];
 
             HelperDb.getInstance(getContext()).deleteReminder(reminder.id);
-            AlarmHelper.getInstance(getContext()).cancelAlarm(reminder.id, getContext());
+            AlarmHelper.getInstance(getContext()).cancelReminder(reminder.id, getContext());
             return null;
         }
 
@@ -199,7 +199,7 @@ public abstract class ReminderAbsFragment extends Fragment {
                     viewHolder.channelId = reminder.channelId;
                 }
 
-                viewHolder.date.setText(dateFormat.format(reminder.time));
+                viewHolder.date.setText(dateFormat.format(reminder.startTime));
                 viewHolder.reminderId = reminder.id;
             }
 

@@ -44,23 +44,23 @@ public class ReminderGridFragment extends ReminderAbsFragment {
 
     private void showRemoveDialog(final Reminder reminder) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-                .a(getString(R.string.remove_reminder_title))
-                .a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.remove_reminder_title))
+                .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Only the listener paired with the ok label removes the reminder. The
                         // cancel listener leaves the reminder in place.
                         removeReminder(reminder);
                     }
                 })
-                .b(getString(R.string.cancel),
+                .setNegativeButton(getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int id) {
                                 // User cancelled the dialog
                             }
                         });
-        builder.b(getString(R.string.remove_reminder_message));
-        builder.c();
+        builder.setMessage(getString(R.string.remove_reminder_message));
+        builder.show();
     }
 
     @Override

@@ -264,7 +264,7 @@ public class TvChannelProgramFragment extends EventsSubscribedFragment {
     }
 
     public void onEventMainThread(ChannelDateChangeEvent event) {
-        if (event.getChannelId().equals(channel.getRemoteId())) {
+        if (event.getKey().equals(channel.getRemoteId())) {
             // refresh() must come first, because the reload and the sync both read the new window.
             refresh();
             reloadPrograms(true);
@@ -511,13 +511,13 @@ public class TvChannelProgramFragment extends EventsSubscribedFragment {
     }
 
     private void scheduleAlarm(FullTvProgram program, TvChannel channel) {
-        AlarmHelper.getInstance(getContext()).scheduleAlarm(program, channel);
+        AlarmHelper.getInstance(getContext()).addProgramReminder(program, channel);
         // Redraws the rows so the new reminder's alarm icon shows.
         adapter.notifyDataSetChanged();
     }
 
     public void onEventMainThread(ExcludedCategoriesChangeEvent event) {
-        if (event.getChannelId().equals(channel.getRemoteId())) {
+        if (event.getKey().equals(channel.getRemoteId())) {
             updateFilterLabel();
             // false: if the database has nothing for this window, the empty message is shown
             // instead of a spinner, since no sync was started.
@@ -793,9 +793,9 @@ public class TvChannelProgramFragment extends EventsSubscribedFragment {
     }
 
     /**
-     * True when the window start falls in [startTime, endTime) or the window end falls in
-     * (startTime, endTime]. For example, window [10, 20) and range [15, 30) match through the
-     * second test.
+     * True when the window start falls in [startTime, endTime), the window end falls in
+     * (startTime, endTime], or the range starts inside the window. For example, window [10, 20)
+     * and range [15, 30) match through the second test, range [12, 18) through the third.
      */
     private boolean overlaps(long windowStart, long windowEnd,
             long startTime, long endTime) {
@@ -807,6 +807,11 @@ public class TvChannelProgramFragment extends EventsSubscribedFragment {
 
         if (windowEnd <= endTime &&
                 windowEnd > startTime) {
+            return true;
+        }
+
+        if (startTime >= windowStart &&
+                startTime < windowEnd) {
             return true;
         }
 
