@@ -46,7 +46,7 @@ public class CategoriesPreviewsListFragment extends PreviewsListFragment {
     @Override
     protected void loadContent() {
         categories = null;
-        getApiManager2().requestCategories(PackageType.VOD, false);
+        getApiManager2().fetchCategories(PackageType.VOD, false);
     }
 
     @Override
@@ -135,10 +135,10 @@ public class CategoriesPreviewsListFragment extends PreviewsListFragment {
 
     private void showInfoDialog(String name, String description) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
-        alertDialogBuilder.a(name);
-        alertDialogBuilder.b(description);
-        alertDialogBuilder.a(android.R.string.ok, null);
-        alertDialogBuilder.c();
+        alertDialogBuilder.setTitle(name);
+        alertDialogBuilder.setMessage(description);
+        alertDialogBuilder.setPositiveButton(android.R.string.ok, null);
+        alertDialogBuilder.show();
     }
 
     private void notifyCategoryClicked(Category category) {
