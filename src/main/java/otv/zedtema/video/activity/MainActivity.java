@@ -120,6 +120,7 @@ public class MainActivity extends OtvActivity implements
 
     @Override
     public void onChannelClick(TvChannel channel) {
+        startActivity(new Intent(this, VideoActivity.class).putExtra(VideoActivity.EXTRA_URL, channel.getRemoteId()));
     }
 
     @Override
