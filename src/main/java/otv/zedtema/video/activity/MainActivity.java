@@ -42,6 +42,11 @@ public class MainActivity extends OtvActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getResources().getBoolean(R.bool.isTablet)) {
+            startActivity(new Intent(this, TabletMainActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_main);
         initAds();
         findViewById(R.id.menu_button).setOnClickListener(new View.OnClickListener() {
