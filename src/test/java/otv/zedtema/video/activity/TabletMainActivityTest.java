@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.melnerel.recordvideoview.view.recordvideoview.RecordEMVideoView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,11 +56,17 @@ public class TabletMainActivityTest {
     private TabletMainActivity activity;
     private ChannelVideoFragment player;
 
+    @Before
+    public void freshJobScheduler() {
+        JobSchedulerStandIn.reset();
+    }
+
     @After
     public void close() {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        JobSchedulerStandIn.reset();
     }
 
     @Test
@@ -123,7 +130,7 @@ public class TabletMainActivityTest {
     }
 
     @Test
-    public void channelOneAloneIsListedAndPlayed() throws Exception {
+    public void channelOneAloneIsListedAndHandedToThePlayer() throws Exception {
         backend.server.stop();
         OrmliteDatabaseManager.getInstance(RuntimeEnvironment.getApplication()).insertChannels(
                 Collections.singletonList(new TvChannel("1", "Тестовый канал", null, new ArrayList<TvProgram>(), true)));
