@@ -18,6 +18,7 @@ import otv.zedtema.video.fragment.BaseFragment;
 import otv.zedtema.video.fragment.CategoriesPreviewsListFragment;
 import otv.zedtema.video.fragment.CategoryPreviewsListFragment;
 import otv.zedtema.video.fragment.ChannelsPreviewsListFragment;
+import otv.zedtema.video.fragment.SeasonPreviewsListFragment;
 import otv.zedtema.video.util.ads.nativead.AppodealNativeAdManager;
 import otv.zedtema.video.util.ads.nativead.event.NativeAdClickEvent;
 import otv.zedtema.video.util.ads.nativead.event.NativeAdInitEvent;
@@ -121,6 +122,7 @@ public class MainActivity extends OtvActivity implements
 
     @Override
     public void onContentSelected(Integer season, String categoryId) {
+        showFragment(SeasonPreviewsListFragment.newInstance(season, categoryId), true);
     }
 
     @Override
