@@ -11,6 +11,7 @@ import otv.zedtema.video.adapter.PreviewsListAdapter.PreviewItemModel;
 import otv.zedtema.video.db.ormlite.model.ApiImage;
 import otv.zedtema.video.db.ormlite.model.Content;
 import otv.zedtema.video.network.PicassoImageLoader.Image;
+import tv.melnerel.com.video.activity.ContentVideoActivity;
 
 /**
  * Lists stored contents as playable rows. Subclasses read them from the database in startLoading
@@ -72,6 +73,18 @@ public abstract class ContentPreviewsListFragment extends PreviewsListFragment {
             }
         }
         return null;
+    }
+
+    @Override
+    public void onPlayClick(String id) {
+        super.onPlayClick(id);
+        startActivity(ContentVideoActivity.newIntent(getContext(), id));
+    }
+
+    @Override
+    public void onPreviewClick(String id) {
+        super.onPreviewClick(id);
+        startActivity(ContentVideoActivity.newIntent(getContext(), id));
     }
 
     @Override
