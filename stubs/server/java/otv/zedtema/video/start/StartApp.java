@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * lets Robolectric create the application from the manifest, launches an activity, lets it load,
  * then prints the texts that the window shows and writes a PNG of it under target/.
  *
- * mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dactivity=CLASS] [-Dextra.url=VALUE] [-Dseconds=N]
+ * mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dactivity=CLASS] [-Dextra.url=VALUE] [-Dclick=ID] [-Dseconds=N]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +57,12 @@ public class StartApp {
         if (activityClass != MainActivity.class) {
             idle(2);
             activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        }
+        if (System.getProperty("click") != null) {
+            // A tap on the view of that id name, once the screen has loaded.
+            idle(2);
+            activity.findViewById(activity.getResources().getIdentifier(System.getProperty("click"), "id",
+                    activity.getPackageName())).performClick();
         }
         idle(Integer.getInteger("seconds", 5));
         View root = activity.getWindow().getDecorView();
