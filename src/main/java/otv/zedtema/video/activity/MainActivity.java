@@ -19,6 +19,7 @@ import otv.zedtema.video.fragment.BaseFragment;
 import otv.zedtema.video.fragment.CategoriesPreviewsListFragment;
 import otv.zedtema.video.fragment.CategoryPreviewsListFragment;
 import otv.zedtema.video.fragment.ChannelsPreviewsListFragment;
+import otv.zedtema.video.fragment.SeasonPreviewsListFragment;
 import otv.zedtema.video.util.AnalyticsHelper;
 import otv.zedtema.video.util.ads.nativead.AppodealNativeAdManager;
 import otv.zedtema.video.util.ads.nativead.event.NativeAdClickEvent;
@@ -145,6 +146,7 @@ public class MainActivity extends OtvActivity implements
 
     @Override
     public void onContentSelected(Integer season, String categoryId) {
+        showFragment(SeasonPreviewsListFragment.newInstance(season, categoryId), true);
     }
 
     @Override
