@@ -8,42 +8,18 @@ import android.support.v4.app.FragmentActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import otv.zedtema.video.alarm.AlarmHelper;
-import otv.zedtema.video.db.HelperDb;
 import otv.zedtema.video.db.ormlite.OrmliteDatabaseManager;
 import otv.zedtema.video.fragment.TvChannelProgramFragment;
 import otv.zedtema.video.network.ApiManager;
-import otv.zedtema.video.network.PicassoImageLoader;
 import otv.zedtema.video.service.TvProgramSyncJobIntentService;
-import otv.zedtema.video.util.TimeFormatUtils;
-import otv.zedtema.video.util.ToastHelper;
-import otv.zedtema.video.util.filter.FilterManager;
-import otv.zedtema.video.util.filter.FilterPreferencesManager;
 
 /**
- * For the guide and reminder tests: drops the singletons that keep an earlier test's context,
- * fetches the stand-in back-end's channels, and runs a guide sync job as the service would.
+ * For the guide and reminder tests: fetches the stand-in back-end's channels, and runs a guide
+ * sync job as the service would.
  */
 public class GuideTestSupport {
-
-    public static void resetSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[]{HelperDb.class, AlarmHelper.class}) {
-            setStatic(type, "_instance");
-        }
-        for (Class<?> type : new Class<?>[]{FilterManager.class, FilterPreferencesManager.class,
-                TimeFormatUtils.class, ToastHelper.class, PicassoImageLoader.class}) {
-            setStatic(type, "instance");
-        }
-    }
-
-    private static void setStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
 
     public static void fetchChannels() throws Exception {
         final Context context = RuntimeEnvironment.getApplication();

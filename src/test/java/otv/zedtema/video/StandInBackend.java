@@ -9,9 +9,16 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import otv.zedtema.video.alarm.AlarmHelper;
+import otv.zedtema.video.db.HelperDb;
 import otv.zedtema.video.db.ormlite.OrmliteDatabaseManager;
 import otv.zedtema.video.network.ApiManager;
+import otv.zedtema.video.network.PicassoImageLoader;
 import otv.zedtema.video.stubserver.BackendServer;
+import otv.zedtema.video.util.TimeFormatUtils;
+import otv.zedtema.video.util.ToastHelper;
+import otv.zedtema.video.util.filter.FilterManager;
+import otv.zedtema.video.util.filter.FilterPreferencesManager;
 import otv.zedtema.video.util.prefs.CachedDataPreferencesManager;
 import otv.zedtema.video.util.prefs.DataSyncPreferencesManager;
 import otv.zedtema.video.util.prefs.VideoPreferencesManager;
@@ -33,9 +40,11 @@ public class StandInBackend extends ExternalResource
 	{
 		for ( Class<?> type : new Class<?>[]{ ApiManager.class, OrmliteDatabaseManager.class,
 				CachedDataPreferencesManager.class, DataSyncPreferencesManager.class,
-				VideoPreferencesManager.class, VideoRecordPreferencesManager.class } )
+				VideoPreferencesManager.class, VideoRecordPreferencesManager.class, FilterManager.class,
+				FilterPreferencesManager.class, TimeFormatUtils.class, ToastHelper.class, PicassoImageLoader.class,
+				HelperDb.class, AlarmHelper.class } )
 		{
-			Field instance = type.getDeclaredField( "instance" );
+			Field instance = type.getDeclaredField( type == HelperDb.class || type == AlarmHelper.class ? "_instance" : "instance" );
 			instance.setAccessible( true );
 			instance.set( null, null );
 		}

@@ -52,7 +52,6 @@ public class ProgramActivityTest {
 
     @Before
     public void openGuide() throws Exception {
-        GuideTestSupport.resetSingletons();
         GuideTestSupport.fetchChannels();
         channels = OrmliteDatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getChannels();
         activity = Robolectric.buildActivity(ProgramActivity.class).setup().get();

@@ -64,7 +64,6 @@ public class ReminderActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        GuideTestSupport.resetSingletons();
         alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
     }
 
