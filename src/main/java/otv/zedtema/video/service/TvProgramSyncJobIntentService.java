@@ -302,7 +302,7 @@ public class TvProgramSyncJobIntentService extends JobIntentService
             long lastSyncTime = currentUpdateRange.getLastSyncTime();
             long currentIntervalEnd = currentUpdateRange.getTimeIntervalEnd();
             syncNotNeeded = lastSyncTime < currentIntervalEnd
-                    ? !isChannelSyncNeeded(currentUpdateRange.getTvChannel().getRemoteId(),
+                    ? isChannelSyncNeeded(currentUpdateRange.getTvChannel().getRemoteId(),
                             lastSyncTime)
                     : true;
         }

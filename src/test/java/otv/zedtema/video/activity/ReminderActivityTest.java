@@ -104,9 +104,11 @@ public class ReminderActivityTest {
         StandInBackend.await(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 100000);
-        int future = list.getAdapter().getCount() - 1;
+        int future = 0;
+        while (((FullTvProgram) list.getAdapter().getItem(future)).getStartTime() <= System.currentTimeMillis()) {
+            future++;
+        }
         FullTvProgram program = (FullTvProgram) list.getAdapter().getItem(future);
-        assertTrue(program.getStartTime() > System.currentTimeMillis());
 
         list.getChildAt(future).findViewById(R.id.program_item_root).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -127,6 +129,8 @@ public class ReminderActivityTest {
 
         assertTrue(HelperDb.getInstance(context).hasReminder(program.getStartTime(), channelId));
         assertEquals(program.getStartTime() - AlarmHelper.LEAD_TIME_MS, reminderAlarms().get(0).triggerAtTime);
+        // The guide opened again syncs the same day: the stored programs keep their ids.
+        GuideTestSupport.sync(channelId, page.getWindowStart(), page.getWindowEnd());
         Notification notification = fireReminder();
         assertEquals(program.getTitle(), notification.extras.getString(Notification.EXTRA_TITLE));
     }

@@ -1,8 +1,10 @@
 package otv.zedtema.video.service;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,10 +33,13 @@ import otv.zedtema.video.db.ormlite.model.TvChannel;
 import otv.zedtema.video.db.ormlite.model.TvProgram;
 import otv.zedtema.video.eventbus.EventHelper;
 import otv.zedtema.video.eventbus.event.network.TvProgramSyncEvent;
+import otv.zedtema.video.start.JobSchedulerStandIn;
+import otv.zedtema.video.util.TimeUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -103,16 +109,35 @@ public class TvProgramSyncTest
 	}
 
 	@Test
-	public void storedRangeIsFetchedAgainOnlyWhileItHasNotEnded()
+	public void storedRangeKeepsItsProgramsAndOnlyWhatIsNotStoredIsFetched()
 	{
-		long past = System.currentTimeMillis() / HOUR * HOUR - 6 * HOUR;
-		assertTrue( sync( past, past + HOUR ).isSuccess() );
-		assertFalse( "synced after its end: not fetched again", sync( past, past + HOUR ).isSuccess() );
-
-		long current = past + 5 * HOUR;
+		long current = System.currentTimeMillis() / HOUR * HOUR - HOUR;
 		assertTrue( sync( current, current + 3 * HOUR ).isSuccess() );
-		assertTrue( "not over yet: fetched again", sync( current, current + 3 * HOUR ).isSuccess() );
-		assertEquals( 1, database.countUpdateRanges( "101", current, current + 3 * HOUR ) );
+		long id = database.getFullTvPrograms( current, current + 3 * HOUR, "101", true ).get( 0 ).getId();
+
+		assertFalse( "stored: not fetched again", sync( current, current + 3 * HOUR ).isSuccess() );
+		assertFalse( "inside a stored range", sync( current + HOUR, current + 2 * HOUR ).isSuccess() );
+		assertEquals( id, database.getFullTvPrograms( current, current + 3 * HOUR, "101", true ).get( 0 ).getId() );
+		assertTrue( "not stored yet", sync( current + 3 * HOUR, current + 4 * HOUR ).isSuccess() );
+	}
+
+	@Test
+	@Config(shadows = JobSchedulerStandIn.class)
+	public void fullSyncStoresEveryChannelsWeekThenSchedulesTheNextWeek()
+	{
+		JobSchedulerStandIn.reset();
+		database.insertChannels( Arrays.asList( new TvChannel( "101", "Тест Первый", null, new ArrayList<TvProgram>(), true ),
+				new TvChannel( "102", "Тест Познавательный", null, new ArrayList<TvProgram>(), true ) ) );
+		TvProgramSyncJobIntentService.scheduleSync( context );
+		shadowOf( Looper.getMainLooper() ).idle();
+		JobSchedulerStandIn.reset();
+
+		long weekStart = TimeUtils.getSyncIntervalStart().getTimeInMillis();
+		long weekEnd = TimeUtils.getSyncIntervalEnd().getTimeInMillis();
+		assertEquals( 1, database.countUpdateRanges( "101", weekStart, weekEnd ) );
+		assertEquals( 1, database.countUpdateRanges( "102", weekStart, weekEnd ) );
+		long next = shadowOf( (AlarmManager) context.getSystemService( Context.ALARM_SERVICE ) ).peekNextScheduledAlarm().triggerAtTime;
+		assertTrue( "weekly, not the retry", next >= weekEnd + 4 * HOUR && next < weekEnd + 28 * HOUR );
 	}
 
 	@Test
