@@ -55,8 +55,10 @@ public abstract class BillingActivity extends OtvActivity implements BillingProc
         }
     }
 
+    /** The library asks the store for the owned purchases once per install; this asks each time. */
     @Override
     public void onBillingInitialized() {
+        billingProcessor.loadOwnedPurchasesFromGoogle();
         onBillingReady();
     }
 

@@ -77,6 +77,13 @@ public class MainActivity extends OtvActivity implements
                 }
             }
         });
+        findViewById(R.id.subscription_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, SubscriptionActivity.class));
+                ZedAdsManager.getInstance().onActionLogged();
+            }
+        });
         if (savedInstanceState == null) {
             showFragment(ChannelsPreviewsListFragment.newInstance(), false);
             // One banner session per start of the home screen.

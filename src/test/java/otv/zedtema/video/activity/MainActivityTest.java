@@ -64,6 +64,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void subscriptionButtonOpensTheSubscriptionScreen() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.subscription_button).performClick();
+        assertEquals(SubscriptionActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void permissionRequestEndsInFinishEvent() {
         EventHelper.setRegistered(true, this);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -69,6 +69,9 @@ public class SubscriptionActivityTest {
                 text(activity.findViewById(R.id.subscriptionActivityPriceTv)));
         assertEquals(View.VISIBLE, subscribe.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.subscriptionActivityUnsubscribeInformationTv).getVisibility());
+        View badge = activity.findViewById(R.id.previewListItemPaidIndicatorView);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("Paid", text(badge));
 
         subscribe.performClick();
         assertNull(shadowOf(activity).getLastIntentSenderRequest());
@@ -76,12 +79,18 @@ public class SubscriptionActivityTest {
     }
 
     @Test
-    public void subscriberSeesHowToCancelAndNoButton() throws Exception {
+    public void subscriberSeesHowToCancelAndNoButtonUntilTheSubscriptionEnds() throws Exception {
         InAppBillingServiceStandIn.setSubscribed(true);
         SubscriptionActivity activity = open();
         assertEquals(View.GONE, activity.findViewById(R.id.subscriptionActivitySubscribeButton).getVisibility());
         assertEquals(activity.getString(R.string.subscriptionCancelInstructions),
                 text(activity.findViewById(R.id.subscriptionActivityUnsubscribeInformationTv)));
+
+        // The store stands unpaid again: the next screen asks it and offers the subscription.
+        InAppBillingServiceStandIn.register(app);
+        activity = open();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.subscriptionActivitySubscribeButton).getVisibility());
+        assertFalse(activity.isSubscribed());
     }
 
     @Test
