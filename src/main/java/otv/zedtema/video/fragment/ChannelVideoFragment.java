@@ -786,6 +786,12 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 	private void resume() {
 		videoView.start();
 		showPauseIcon();
+		// The test channel asks once for a rating after it has played for a while.
+		String id = channel.getRemoteId();
+		if ("1".equals(id) && !getPrefs().isTestChannelRateDialogDisplayed(id)) {
+			cancelRateDialog();
+			handler.postDelayed(rateDialogRunnable, RATE_DIALOG_DELAY_MS);
+		}
 	}
 
 	/**
@@ -1717,12 +1723,6 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 				fetchCurrentProgramIfMissing();
 				if (pending && !startPaused) {
 					resume();
-					// The test channel asks once for a rating after it has played for a while.
-					String id = channel.getRemoteId();
-					if ("1".equals(id) && !getPrefs().isTestChannelRateDialogDisplayed(id)) {
-						cancelRateDialog();
-						handler.postDelayed(rateDialogRunnable, RATE_DIALOG_DELAY_MS);
-					}
 				} else {
 					pause();
 				}

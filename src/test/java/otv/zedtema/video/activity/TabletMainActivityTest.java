@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -127,6 +129,30 @@ public class TabletMainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ratePrompt());
         assertFalse(PromoPreferencesManager.getInstance(activity).isRateRequested());
+    }
+
+    @Test
+    @Config(shadows = {JobSchedulerStandIn.class, VideoActivityTest.ShadowYandexMetrica.class},
+            instrumentedPackages = "com.yandex.metrica")
+    public void theTestChannelAsksForARatingOnceAfterPlayingAMinute() throws Exception {
+        VideoActivityTest.ShadowYandexMetrica.events.clear();
+        open();
+        final ListView channels = (ListView) fragmentView(R.id.mainActivityChannelsListFragment, R.id.list);
+        StandInBackend.await(() -> channels.getAdapter() != null && channels.getAdapter().getCount() == 4);
+        channels.performItemClick(channels.getAdapter().getView(1, null, channels), 1, 1);
+        awaitPreparedAndPlay("1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        ListView answers = (ListView) dialog.getView().findViewById(android.R.id.list);
+        answers.performItemClick(answers.getAdapter().getView(1, null, answers), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Диалог оценки тестового канала: Оценка Тестовый канал Good"),
+                VideoActivityTest.ShadowYandexMetrica.events);
+
+        activity.findViewById(R.id.switch_button).performClick();
+        activity.findViewById(R.id.switch_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
     @Test
