@@ -31,7 +31,7 @@ import java.util.Queue;
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class JobSchedulerStandIn extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 
-    private static final Queue<Object[]> queued = new ArrayDeque<>();
+    private static final Queue<Runnable> queued = new ArrayDeque<>();
     private static boolean running;
 
     public static void reset() {
@@ -47,8 +47,23 @@ public class JobSchedulerStandIn extends ShadowJobScheduler.ShadowJobSchedulerIm
 
     @Implementation
     @Override
-    public int enqueue(JobInfo job, JobWorkItem work) {
-        queued.add(new Object[] {job.getService().getClassName(), work.getIntent()});
+    public int enqueue(final JobInfo job, JobWorkItem work) {
+        final Intent intent = work.getIntent();
+        queued.add(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(job.getService().getClassName());
+                    Service service = Robolectric.buildService(type).create().get();
+                    Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+                    onHandleWork.setAccessible(true);
+                    onHandleWork.invoke(service, intent);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -68,17 +83,10 @@ public class JobSchedulerStandIn extends ShadowJobScheduler.ShadowJobSchedulerIm
         }
         running = true;
         try {
-            Object[] next;
+            Runnable next;
             while ((next = queued.poll()) != null) {
-                @SuppressWarnings("unchecked")
-                Class<? extends Service> type = (Class<? extends Service>) Class.forName((String) next[0]);
-                Service service = Robolectric.buildService(type).create().get();
-                Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-                onHandleWork.setAccessible(true);
-                onHandleWork.invoke(service, (Intent) next[1]);
+                next.run();
             }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         } finally {
             running = false;
         }
