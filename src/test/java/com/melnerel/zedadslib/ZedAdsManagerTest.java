@@ -26,7 +26,12 @@ import com.melnerel.zedadslib.stubserver.ZedAdsStubServer;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -173,6 +178,21 @@ public class ZedAdsManagerTest {
 
         screen.get().findViewById(R.id.zedAdsActivityCloseTv).performClick();
         assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void syncStoresANoonEndTimeAsSent() throws Exception {
+        Path campaigns = Files.createTempFile("zedads-campaigns", ".json");
+        campaigns.toFile().deleteOnExit();
+        Files.write(campaigns, ("[{\"name\": \"summer\", \"banners\": [{\"id\": \"b3\", \"title\": 1, \"url\": 1,"
+                + " \"startTime\": 1, \"endTime\": \"2030-07-01T12:30:00\"}]}]").getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = new ZedAdsStubServer(0, ID, SECRET, campaigns);
+        ZedAdsNetworkClient.Builder.defaultBaseUrl = server.baseUrl();
+        init(SECRET);
+        manager.start();
+        runNextService();
+        assertEquals(new GregorianCalendar(2030, Calendar.JULY, 1, 12, 30).getTime(), banner("b3").getDate());
     }
 
     @Test

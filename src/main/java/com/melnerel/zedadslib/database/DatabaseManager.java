@@ -171,8 +171,9 @@ public class DatabaseManager {
      */
     public Banner findBanner(String bannerId) {
         open();
+        Cursor cursor = null;
         try {
-            Cursor cursor = database.query(
+            cursor = database.query(
                     BannerContract.BANNER_TABLE_NAME,
                     null,
                     BannerContract.BANNER_TABLE_FIELD_BANNER_ID + " = ?",
@@ -186,6 +187,9 @@ public class DatabaseManager {
             }
             return null;
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             close();
         }
     }
@@ -207,13 +211,17 @@ public class DatabaseManager {
                 .append(" > ").append(BannerContract.BANNER_TABLE_FIELD_VIEWS_COUNT)
                 .append(" ORDER BY ").append(BannerContract.BANNER_TABLE_FIELD_TIME_VIEWS)
                 .append(" ASC LIMIT 1");
+        Cursor cursor = null;
         try {
-            Cursor cursor = database.rawQuery(query.toString(), null);
+            cursor = database.rawQuery(query.toString(), null);
             if (cursor.moveToFirst()) {
                 return readBanner(cursor);
             }
             return null;
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             close();
         }
     }

@@ -187,6 +187,8 @@ public class NetworkTalker {
             connection.connect();
             InputStream is = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(is);
+            is.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             logException(e);

@@ -604,7 +604,7 @@ public class ZedAdsManager {
             // From Lollipop on, any connected network counts.
             for (Network network : connMgr.getAllNetworks()) {
                 NetworkInfo info = connMgr.getNetworkInfo(network);
-                if (info.isConnected()) {
+                if (info != null && info.isConnected()) {
                     return true;
                 }
             }

@@ -385,7 +385,7 @@ public class ZedAdsNetworkClient {
             }
             if (gson == null) {
                 gson = new GsonBuilder()
-                        .setDateFormat("yyyy-MM-dd'T'hh:mm:ss")
+                        .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                         .create();
             }
             if (clientId == null) {

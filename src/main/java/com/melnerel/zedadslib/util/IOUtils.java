@@ -20,7 +20,7 @@ public class IOUtils {
         file = new File(file, imageName);
         try {
             fos = new FileOutputStream(file);
-            b.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            b.compress(Bitmap.CompressFormat.PNG, 90, fos);
             fos.flush();
             fos.close();
         } catch (Exception e) {
