@@ -206,7 +206,7 @@ public class VideoActivity extends BaseActivity implements ChannelVideoFragment.
             // Clears the hiding and low-profile flags but keeps the layout flags, so the video
             // does not resize when the bars return.
             videoView.setSystemUiVisibility(
-                    View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         }
         controlsLayout.setVisibility(View.VISIBLE);

@@ -95,7 +95,12 @@ public class AppodealAdapterWrapper extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        return getNativeAd(i);
+        // Maps the row as getView does: an ad row gives its ad, any other row the wrapped item.
+        if (getItemViewType(i) == 1) {
+            return getNativeAd((i - adOffset) / adInterval);
+        }
+        int nativeAdIndex = i >= adOffset ? Math.min(getAdSlotCount(i - adOffset), getNativeAdCount()) : 0;
+        return wrappedAdapter.getItem(i - nativeAdIndex);
     }
 
     public NativeAd getNativeAd(int i) {

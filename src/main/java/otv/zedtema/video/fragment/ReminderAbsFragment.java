@@ -85,6 +85,9 @@ public abstract class ReminderAbsFragment extends Fragment {
 
     private class ReminderRemover extends AsyncTask<Reminder, Void, Void> {
 
+        // Taken when the task is made, so it still works after the fragment is detached.
+        private final Context context = getContext().getApplicationContext();
+
         @Override
         protected Void doInBackground(Reminder... params) {
             return deleteReminder(params);
@@ -96,8 +99,8 @@ public abstract class ReminderAbsFragment extends Fragment {
         protected Void deleteReminder(Reminder... params) {
             Reminder reminder = params[0];
 
-            HelperDb.getInstance(getContext()).deleteReminder(reminder.id);
-            AlarmHelper.getInstance(getContext()).cancelReminder(reminder.id, getContext());
+            HelperDb.getInstance(context).deleteReminder(reminder.id);
+            AlarmHelper.getInstance(context).cancelReminder(reminder.id, context);
             return null;
         }
 
@@ -194,6 +197,8 @@ public abstract class ReminderAbsFragment extends Fragment {
                     if (tvChannel != null) {
                         PicassoImageLoader.getInstance(getContext()).loadChannelLogo(tvChannel,
                                 viewHolder.icon, true);
+                    } else {
+                        viewHolder.icon.setImageDrawable(null);
                     }
 
                     viewHolder.channelId = reminder.channelId;

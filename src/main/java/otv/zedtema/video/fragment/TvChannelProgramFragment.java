@@ -60,6 +60,7 @@ public class TvChannelProgramFragment extends EventsSubscribedFragment {
     private TextView messageView;
     private TvChannel channel; private long windowStart; private long windowEnd;
     private List<FullTvProgram> programs;
+    private int loadCount;
     private View backButton;
     private View forwardButton;
     private TextView dateView;
@@ -179,23 +180,29 @@ public class TvChannelProgramFragment extends EventsSubscribedFragment {
      * The database query runs off the main thread. The view state is then decided on the thread
      * that created handler. The result is one of four states: content; "filtered empty" when data
      * exists for the window but the filter removed it all; a spinner while a sync may still
-     * deliver data (loadingAllowed); or emptyMessageId.
+     * deliver data (loadingAllowed); or emptyMessageId. Only the latest load's list is taken, so
+     * an older query that finishes last is dropped.
      */
     private void loadPrograms(final boolean loadingAllowed, final int emptyMessageId) {
+        final int load = ++loadCount;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 if (isAdded()) {
-                    queryPrograms();
+                    final List<FullTvProgram> loaded = queryPrograms();
 
                     // hasProgramsInDb() is only queried when the filtered list is empty. It checks
                     // synced ranges, not rows, so it still answers after every row was filtered
                     // out.
-                    final boolean hasPrograms = getProgramCount() != 0 || hasProgramsInDb();
+                    final boolean hasPrograms = (loaded != null && loaded.size() != 0) || hasProgramsInDb();
 
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (load != loadCount) {
+                                return;
+                            }
+                            programs = loaded;
                             if (getProgramCount() == 0) {
                                 if (hasPrograms) {
                                     showFilteredEmpty();
@@ -215,7 +222,7 @@ public class TvChannelProgramFragment extends EventsSubscribedFragment {
         }).start();
     }
 
-    private void queryPrograms() {
+    private List<FullTvProgram> queryPrograms() {
         String remoteId = channel.getRemoteId();
         String[] excludedCategories = getFilterManager().getExcludedCategories(remoteId);
         if (excludedCategories == null) {
@@ -223,12 +230,13 @@ public class TvChannelProgramFragment extends EventsSubscribedFragment {
             excludedCategories = new String[] {};
         }
 
-        programs =
+        List<FullTvProgram> programs =
                 getDatabase().getFullTvPrograms(windowStart, windowEnd, remoteId, true,
                         excludedCategories);
 
         trimStartedProgram(programs);
 
+        return programs;
     }
 
     /**

@@ -24,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -172,20 +174,26 @@ public class ReminderActivityTest {
 
     @Test
     @Config(qualifiers = "sw600dp")
-    public void tabletGridRemovesAReminderAfterConfirmation() throws Exception {
+    public void tabletGridRemovesAReminderAfterConfirmationEvenWhenLeftAtOnce() throws Exception {
         long start = System.currentTimeMillis() + HOUR;
         HelperDb.getInstance(context).insertReminder(new FullTvProgram("Вечерний фильм", start + HOUR, start, "", new ArrayList<String>()), "101");
 
-        ReminderActivity activity = Robolectric.buildActivity(ReminderActivity.class).setup().get();
+        ActivityController<ReminderActivity> controller = Robolectric.buildActivity(ReminderActivity.class).setup();
+        ReminderActivity activity = controller.get();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
         GridView grid = (GridView) activity.findViewById(R.id.reminders_list);
         grid.performItemClick(null, 0, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<Runnable> removals = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(removals::add);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(0, grid.getAdapter().getCount());
         assertEquals(activity.getString(R.string.reminder_removed), ShadowToast.getTextOfLatestToast());
-        StandInBackend.await(() -> HelperDb.getInstance(context).getReminders().isEmpty());
+        // The screen is left before the removal runs in the background.
+        controller.pause().stop().destroy();
+        removals.get(0).run();
+        assertTrue(HelperDb.getInstance(context).getReminders().isEmpty());
     }
 }

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 public class AppodealAdapterWrapperTest {
 
     @Test
-    public void everyWrappedRowIsShownAroundTheAds() {
+    public void everyWrappedRowIsShownAndGivenAroundTheAds() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < 7; i++) {
@@ -46,6 +46,8 @@ public class AppodealAdapterWrapperTest {
             TextView title = expected[i].startsWith("ad")
                     ? (TextView) row.findViewById(R.id.nativeAdListItemTitleTv) : (TextView) row;
             assertEquals(expected[i], title.getText().toString());
+            Object item = wrapper.getItem(i);
+            assertEquals(expected[i], item instanceof NativeAd ? ((NativeAd) item).getTitle() : item);
         }
     }
 }
