@@ -103,7 +103,7 @@ public class App extends MultiDexApplication {
 
         public ForegroundAndRequestsEventLogger() {
             resetSession();
-            inForeground = Foreground.get().isBackground();
+            inForeground = Foreground.get().isForeground();
         }
 
         private void resetSession() {

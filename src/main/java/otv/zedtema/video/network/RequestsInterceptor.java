@@ -67,14 +67,16 @@ public class RequestsInterceptor implements Interceptor
 				// The session is refreshed before re-signing, so the getUserToken call inside
 				// signRequest sees the refreshed state.
 				serviceClient.refreshSession();
-				response = chain.proceed( signRequest( originalRequest ) );
+				Request resentRequest = addDeviceIdHeader( signRequest( originalRequest ) );
+				statusCodeCheck = parseResponse( chain.proceed( resentRequest ), resentRequest );
+				response = statusCodeCheck.getResponse();
 			}
 			else
 			{
 				response = statusCodeCheck.getResponse();
 			}
-			// The listener outcome comes from the first response's check, since the resent
-			// response is not parsed.
+			// The listener outcome comes from the check of the response handed back, the resent
+			// one after a session refresh.
 			if ( statusCodeCheck.isSuccess() )
 			{
 				if ( listener != null )
@@ -180,10 +182,10 @@ public class RequestsInterceptor implements Interceptor
 
 	/**
 	 * A response body can be read only once, so its text is kept and put back into a rebuilt
-	 * response. On an IOException, json stays null and the code stays null, so the result is
-	 * neither forbidden nor successful.
+	 * response with the response's own media type. An IOException while reading is logged and
+	 * rethrown, so the caller gets the failure instead of a consumed response.
 	 */
-	private StatusCodeCheckModel parseResponse( Response response, Request request )
+	private StatusCodeCheckModel parseResponse( Response response, Request request ) throws IOException
 	{
 		String json = null;
 		DataResponse dataResponse = null;
@@ -195,6 +197,7 @@ public class RequestsInterceptor implements Interceptor
 		catch ( IOException e )
 		{
 			Logger.logException( e );
+			throw e;
 		}
 		catch ( JsonSyntaxException e )
 		{
@@ -222,7 +225,7 @@ public class RequestsInterceptor implements Interceptor
 
 		if ( json != null )
 		{
-			final MediaType type = request.body() != null ? request.body().contentType() : null;
+			final MediaType type = response.body().contentType();
 			final ResponseBody body = ResponseBody.create( type, json );
 			response = response.newBuilder().body( body ).build();
 		}
@@ -243,7 +246,7 @@ public class RequestsInterceptor implements Interceptor
 	}
 
 	/**
-	 * The code is null when the body had no code, or could not be read and was not mapped to 403.
+	 * The code is null when the body had no code and was not mapped to 403.
 	 */
 	private class StatusCodeCheckModel
 	{

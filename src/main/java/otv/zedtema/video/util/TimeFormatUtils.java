@@ -39,7 +39,7 @@ public class TimeFormatUtils {
      */
     public String formatDuration(long durationInMillis) {
 
-        long millis = (durationInMillis/ (60 * 60 * 1000) % 24);
+        long millis = (durationInMillis/ (60 * 60 * 1000));
         StringBuilder sb = new StringBuilder();
 
         if (millis > 0) {

@@ -1,6 +1,9 @@
 package otv.zedtema.video.activity;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -47,6 +50,7 @@ import otv.zedtema.video.db.ormlite.model.TvChannel;
 import otv.zedtema.video.fragment.ChannelVideoFragment;
 import otv.zedtema.video.network.ApiManager;
 import otv.zedtema.video.stubserver.BackendServer;
+import otv.zedtema.video.util.video.ConversionNotificationManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -171,6 +175,21 @@ public class VideoActivityTest {
         byte[] data = Files.readAllBytes(dated(dir, "ts").toPath());
         assertTrue(data.length > 188 && data.length % 188 == 0 && data[0] == 0x47);
         assertEquals(0, dir.listFiles((d, name) -> name.endsWith(".mp4")).length);
+    }
+
+    @Test
+    public void cancellingTheFirstOfTwoConversionsCancelsThatOne() throws Exception {
+        final List<String> cancelled = new ArrayList<>();
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        new ConversionNotificationManager(RuntimeEnvironment.getApplication(), "first.ts", () -> cancelled.add("first")).start();
+        Notification first = shadowOf(notifications).getAllNotifications().get(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        new ConversionNotificationManager(RuntimeEnvironment.getApplication(), "second.ts", () -> cancelled.add("second")).start();
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+
+        first.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("first"), cancelled);
     }
 
     /**

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -24,15 +25,19 @@ import otv.zedtema.video.db.ormlite.model.TvProgram;
 import otv.zedtema.video.eventbus.EventHelper;
 import otv.zedtema.video.eventbus.event.network.DataResponseEvent;
 import otv.zedtema.video.network.callback.CancellableCallback;
+import otv.zedtema.video.network.callback.ContentUrlFetchCallback;
 import otv.zedtema.video.network.model.DataResponse;
 import otv.zedtema.video.network.model.TvChannelUrl;
 import otv.zedtema.video.util.prefs.CachedDataPreferencesManager;
 
 import retrofit.RetrofitError;
+import retrofit.client.Header;
 import retrofit.client.Response;
+import retrofit.mime.TypedByteArray;
 
 import static otv.zedtema.video.StandInBackend.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -104,6 +109,7 @@ public class ApiManagerTest
 		api.requestCategory( "series", true );
 
 		assertTrue( awaitEvent( DataResponseEvent.CategoryResponseEvent.class ).isSuccess() );
+		assertEquals( "Сериалы", database().getCategoryWithContents( "series" ).getName() );
 		List<CategoryContent> episodes = database().getCategoryContentsSortedByEpisode( 1, "series" );
 		assertEquals( 2, episodes.size() );
 		assertEquals( "series-1-2", episodes.get( 1 ).getId() );
@@ -114,6 +120,20 @@ public class ApiManagerTest
 		DataResponseEvent.ContentUrlResponseEvent urls = awaitEvent( DataResponseEvent.ContentUrlResponseEvent.class );
 		assertEquals( "series-1-2", urls.getContentId() );
 		assertTrue( urls.getContentUrls().getData().get( 0 ).getUrls().getHls().endsWith( "/hls/vod/series-1-2/master.m3u8" ) );
+	}
+
+	@Test
+	public void contentUrlsAnsweredByAnHtmlErrorPageAreAnnouncedAsAFailure() throws Exception
+	{
+		String url = backend.server.getBaseUrl() + "/contents/film-1/urls";
+		Response page = new Response( url, 502, "Bad Gateway", Collections.<Header>emptyList(),
+				new TypedByteArray( "text/html", "<html><body>502 Bad Gateway</body></html>".getBytes() ) );
+
+		new ContentUrlFetchCallback( context, "film-1" ).failure( RetrofitError.httpError( url, page, null, null ) );
+
+		DataResponseEvent.ContentUrlResponseEvent urls = awaitEvent( DataResponseEvent.ContentUrlResponseEvent.class );
+		assertFalse( urls.isSuccess() );
+		assertEquals( "film-1", urls.getContentId() );
 	}
 
 	@Test

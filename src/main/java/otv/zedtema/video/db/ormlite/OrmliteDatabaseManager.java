@@ -462,7 +462,7 @@ public class OrmliteDatabaseManager {
             QueryBuilder<Category, Long> catQb = openHelper.getCategoryDao().queryBuilder();
             QueryBuilder<CategoryContent, Long> contentsQb = openHelper.getCategoryContentDao().queryBuilder();
 
-            contentsQb.where().eq("id", categoryId);
+            contentsQb.where().eq("category_id", categoryId);
             catQb.join(contentsQb);
 
             return catQb.queryForFirst();

@@ -3,6 +3,7 @@ package otv.zedtema.video.network.callback;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.List;
 
@@ -53,12 +54,13 @@ public class ContentUrlFetchCallback extends NetworkCallback<List<ContentUrl>>
 		try
 		{
 			// The error body is parsed only to get the server's message. The catch covers errors
-			// with no response or no body, and then errorMessage stays null.
+			// with no response, no body, a body that is not a byte array or not JSON, and then
+			// errorMessage stays null.
 			byte[] byteArray = ((TypedByteArray) error.getResponse().getBody()).getBytes();
 			String json = new String( byteArray );
 			response = new Gson().fromJson( json, DataResponse.class );
 		}
-		catch ( NullPointerException e )
+		catch ( NullPointerException | ClassCastException | JsonParseException e )
 		{
 			// do nothing
 		}

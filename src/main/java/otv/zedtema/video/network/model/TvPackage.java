@@ -37,7 +37,7 @@ public class TvPackage implements Serializable
         return attr;
     }
 
-    public static class Attr
+    public static class Attr implements Serializable
     {
         private String IS_FREE;
 

@@ -84,9 +84,10 @@ public class ConversionNotificationManager {
         cancelIntent.putExtra(EXTRA_FILE_PATH, managerId);
 
         // The same PendingIntent serves the cancel button and the delete intent, so swiping the
-        // progress notification away also requests cancellation.
+        // progress notification away also requests cancellation. The request code comes from the
+        // manager id, so each conversion keeps its own PendingIntent and its own id extra.
         PendingIntent cancelPI =
-                PendingIntent.getBroadcast(context, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getBroadcast(context, managerId.hashCode(), cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Добавляем нотификации кнопку отмены
         cancelBuilder.addAction(R.drawable.ic_close_black_24dp, context.getString(android.R.string.cancel), cancelPI);

@@ -13,7 +13,7 @@ public class Mpeg2TsToMpeg4ConversionTask extends AsyncTask<Void, Void, File> im
     private final boolean debug;
     private final ConversionNotificationManager notificationManager;
 
-    private boolean cancelRequested;
+    private volatile boolean cancelRequested;
 
     private long duration;
     private long progress;
