@@ -144,10 +144,9 @@ public class RecordEMVideoView extends EMVideoView implements CacheDataSourceHls
     private static final long FORCE_FINISH_DELAY_MS = TimeUnit.SECONDS.toMillis(5);
 
     /**
-     * Static, so it is shared by all instances; every init replaces it with one bound to the
-     * newest view.
+     * One per view, so a force-finish closes the segment of the view that stopped.
      */
-    private static RecordForceFinishHandler forceFinishHandler;
+    private RecordForceFinishHandler forceFinishHandler;
 
     private RecordEventsListener eventsListener;
     private FilenameManager filenameManager;
@@ -385,8 +384,8 @@ public class RecordEMVideoView extends EMVideoView implements CacheDataSourceHls
     }
 
     /**
-     * Cached segments are written in insertion order, oldest first, so their modification times
-     * keep that order for sortFilesByTime.
+     * Cached segments are written in insertion order, oldest first, under names from the times
+     * they were opened; sortFilesByTime falls back on those names where modification times tie.
      */
     private void flushHeapCacheToFiles() {
         if (isHeapCacheEnabled()) {
@@ -486,6 +485,7 @@ public class RecordEMVideoView extends EMVideoView implements CacheDataSourceHls
     public void reset() {
         if (isBusy()) {
             resetFlags();
+            forceFinishHandler.removeCallbacksAndMessages(null);
 
             cleanStaleTmp();
             notifyRecordReset();
@@ -597,8 +597,8 @@ public class RecordEMVideoView extends EMVideoView implements CacheDataSourceHls
 
     private void sortFilesByTime(File[] allFiles) {
         if (allFiles != null && allFiles.length > 0) {
-            // Orders by modification time ascending, not by name. Arrays.sort keeps files with
-            // equal times in listFiles order.
+            // Orders by modification time ascending; files with equal times, such as the cached
+            // segments written together at start, are ordered by name, the time they were opened.
             Arrays.sort(allFiles, new Comparator() {
                 @Override
                 public int compare(Object lhs, Object rhs) {
@@ -606,7 +606,8 @@ public class RecordEMVideoView extends EMVideoView implements CacheDataSourceHls
                 }
 
                 public int compareByTime(File f1, File f2) {
-                    return Long.valueOf(f1.lastModified()).compareTo(f2.lastModified());
+                    int byTime = Long.valueOf(f1.lastModified()).compareTo(f2.lastModified());
+                    return byTime != 0 ? byTime : f1.getName().compareTo(f2.getName());
                 }
             });
         }
