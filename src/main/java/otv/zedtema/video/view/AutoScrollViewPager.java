@@ -103,7 +103,7 @@ public class AutoScrollViewPager extends ViewPager {
         try {
             // Replaces ViewPager's private scroller with one whose duration can be scaled, reusing
             // ViewPager's own interpolator. If either field is not found, the stock scroller stays
-            // and the scroller field stays null.
+            // and the scroller field stays null, so setScrollDurationFactor has no effect.
             Field mScroller;
             mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
@@ -122,7 +122,9 @@ public class AutoScrollViewPager extends ViewPager {
      * Больше - медленнее
      */
     public void setScrollDurationFactor(double duration) {
-        scroller.setDurationFactor(duration);
+        if (scroller != null) {
+            scroller.setDurationFactor(duration);
+        }
     }
 
     /**

@@ -85,9 +85,13 @@ public class AutoResizeTextView extends AppCompatTextView {
 
     @Override
     public void setTextSize(float size) {
-        textSize = size;
+        // The size is in sp, as for TextView, and is stored in pixels like the two-argument setter.
+        textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics());
         // Cached sizes were found under the old upper limit and no longer apply.
         textSizeCache.clear();
+        if(!autoResizeEnabled) {
+            super.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        }
         requestResize();
     }
 
@@ -95,6 +99,11 @@ public class AutoResizeTextView extends AppCompatTextView {
     public void setMaxLines(int maxlines) {
         super.setMaxLines(maxlines);
         maxLines = maxlines;
+        // Cached sizes were found under the old line limit. The cache is null while the
+        // superclass constructor runs.
+        if(textSizeCache != null) {
+            textSizeCache.clear();
+        }
         requestResize();
     }
 
@@ -118,6 +127,9 @@ public class AutoResizeTextView extends AppCompatTextView {
         } else {
             maxLines = -1;
         }
+        if(textSizeCache != null) {
+            textSizeCache.clear();
+        }
         requestResize();
     }
 
@@ -125,6 +137,9 @@ public class AutoResizeTextView extends AppCompatTextView {
     public void setLines(int lines) {
         super.setLines(lines);
         maxLines = lines;
+        if(textSizeCache != null) {
+            textSizeCache.clear();
+        }
         requestResize();
     }
 
@@ -137,10 +152,13 @@ public class AutoResizeTextView extends AppCompatTextView {
         } else {
             r = context.getResources();
         }
-        // Stored in pixels because the search and the final apply both work in px. The view only
-        // shows the new size after resizeText runs.
+        // Stored in pixels because the search and the final apply both work in px. With auto
+        // resizing on, the view only shows the new size after resizeText runs.
         textSize = TypedValue.applyDimension(unit, size, r.getDisplayMetrics());
         textSizeCache.clear();
+        if(!autoResizeEnabled) {
+            super.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        }
         requestResize();
     }
 
@@ -157,6 +175,7 @@ public class AutoResizeTextView extends AppCompatTextView {
      */
     public void setMinTextSize(float minTextSize) {
         this.minTextSize = minTextSize;
+        textSizeCache.clear();
         requestResize();
     }
 

@@ -98,8 +98,9 @@ public class AutoScrollViewPager extends ViewPager {
         addOnAttachStateChangeListener(new OnAttachStateChangeListenerImpl());
         // Replace ViewPager's private scroller to allow a custom scroll duration
         try {
-            // If either field can't be reached, the exception is ignored and scroller stays null,
-            // which setScrollDurationFactor depends on.
+            // If either field can't be reached, the exception is ignored and scroller stays null;
+            // the stock scroller then keeps its own duration and setScrollDurationFactor has no
+            // effect.
             Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             Field interpolator = ViewPager.class.getDeclaredField("sInterpolator");
@@ -123,7 +124,9 @@ public class AutoScrollViewPager extends ViewPager {
     }
 
     public void setScrollDurationFactor(double scrollFactor) {
-        scroller.setDurationFactor(scrollFactor);
+        if (scroller != null) {
+            scroller.setDurationFactor(scrollFactor);
+        }
     }
 
     public void stopAutoScroll() {

@@ -13,6 +13,8 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.StaticLayout;
@@ -22,9 +24,11 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import com.melnerel.common.R;
+import com.melnerel.common.ui.recyclerview.divider.SpacingDecoration;
 import com.melnerel.common.ui.view.htmltextview.HtmlTextView;
 
 import org.junit.Test;
@@ -99,6 +103,60 @@ public class WidgetsTest {
 
         layout(view, 5, 5); // not even the minimum fits: the text stays at the minimum
         assertEquals(6f, view.getTextSize(), 0f);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void autoResizeTextViewTakesSpAndFollowsNewLimits() {
+        AutoResizeTextView view = new AutoResizeTextView(context);
+        view.setText("Hi");
+        layout(view, 400, 200);
+        view.setTextSize(16); // 16 sp is 32 px here; the short text fits just below that
+        assertTrue(view.getTextSize() >= 31);
+
+        view.setText("Hello world text");
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40);
+        view.setMinTextSize(6);
+        view.setSingleLine(true);
+        layout(view, 150, 100);
+        float oneLine = view.getTextSize();
+        view.setSingleLine(false); // same bounds and text: the size found for one line no longer holds
+        assertTrue(view.getTextSize() > oneLine);
+        view.setMaxLines(1);
+        assertEquals(oneLine, view.getTextSize(), 0f);
+
+        layout(view, 5, 5);
+        view.setMinTextSize(8);
+        assertEquals(8f, view.getTextSize(), 0f);
+    }
+
+    @Test
+    public void spacingDecorationAlignsEveryRowOfAVerticalList() {
+        RecyclerView list = new RecyclerView(context);
+        list.setLayoutManager(new LinearLayoutManager(context));
+        list.addItemDecoration(new SpacingDecoration(10, 0, false));
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return new RecyclerView.ViewHolder(new View(context)) {};
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {}
+
+            @Override
+            public int getItemCount() {
+                return 3;
+            }
+        });
+        layout(list, 200, 300);
+        assertEquals(10, list.getChildAt(0).getLeft());
+        assertEquals(10, list.getChildAt(1).getLeft());
+
+        list.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
+        layout(list, 200, 300); // a row keeps no leading gap before its first item
+        assertEquals(0, list.getChildAt(0).getLeft());
+        assertEquals(20, list.getChildAt(1).getLeft());
     }
 
     @Test

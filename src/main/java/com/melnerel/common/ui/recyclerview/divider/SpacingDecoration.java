@@ -43,9 +43,10 @@ public class SpacingDecoration extends RecyclerView.ItemDecoration {
             int column = ((StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams()).getSpanIndex();
             applyOffsets(outRect, position, column, spanCount);
         } else if (layoutManager instanceof LinearLayoutManager) {
-            // Without edges, the first item keeps the left offset set by super, so there is no
-            // leading gap.
-            outRect.left = includeEdge ? spacing : position > 0 ? spacing : outRect.left;
+            // Without edges, the first item of a horizontal list keeps the left offset set by super,
+            // so there is no leading gap. In a vertical list every item gets the same left offset.
+            boolean vertical = ((LinearLayoutManager) layoutManager).getOrientation() == LinearLayoutManager.VERTICAL;
+            outRect.left = includeEdge || vertical ? spacing : position > 0 ? spacing : outRect.left;
             outRect.right = spacing;
 
             if (includeEdge) {
