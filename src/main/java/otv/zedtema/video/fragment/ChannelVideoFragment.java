@@ -45,6 +45,7 @@ import com.sjl.util.Foreground;
 import com.melnerel.recordvideoview.view.recordvideoview.RecordEMVideoView;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URI;
@@ -496,11 +497,6 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 	private void setUrls(String[] urls) {
 		this.urls = urls;
 		if (this.urls != null) {
-			// Slots 1 to 3 are always cleared here, so only slot 0 of the parsed array can
-			// survive; the checks below may clear it too.
-			clearUrlSlot(3);
-			clearUrlSlot(2);
-			clearUrlSlot(1);
 			if (channel != null) {
 				// Slot order is low, normal, high, very high. These checks index slot 3, so the
 				// array must have four entries whenever a channel is set.
@@ -1846,12 +1842,13 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 		 */
 		protected String[] parseUrls(String... playlistUrls) {
 			String[] urlArray = null;
+			InputStream inputStream = null;
 			try {
 				urlArray = new String[4];
 				String originalUrl = playlistUrls[0];
 				// A null or malformed URL throws here. The catch turns it into a null result, and
 				// playUrls then shows the generic error toast.
-				InputStream inputStream = new URL(playlistUrls[0]).openStream();
+				inputStream = new URL(playlistUrls[0]).openStream();
 				PlaylistParser playlistParser = new PlaylistParser(inputStream, Format.EXT_M3U, Encoding.UTF_8,
 						ParsingMode.LENIENT);
 				Playlist playlist = playlistParser.parse();
@@ -1870,6 +1867,13 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 			} catch (Exception ex) {
 				Logger.logException(ex);
 				return null;
+			} finally {
+				try {
+					if (inputStream != null) {
+						inputStream.close();
+					}
+				} catch (IOException ignored) {
+				}
 			}
 			return urlArray;
 		}
