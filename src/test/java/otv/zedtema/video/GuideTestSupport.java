@@ -40,11 +40,16 @@ public class GuideTestSupport {
         onHandleWork.invoke(Robolectric.buildService(TvProgramSyncJobIntentService.class).create().get(), intent);
     }
 
+    /**
+     * The guide's page for the channel, among the pages the pager fragment holds.
+     */
     public static TvChannelProgramFragment programPage(FragmentActivity activity, String channelId) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof TvChannelProgramFragment
-                    && channelId.equals(fragment.getArguments().getString("channelId"))) {
-                return (TvChannelProgramFragment) fragment;
+        for (Fragment pager : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment fragment : pager.getChildFragmentManager().getFragments()) {
+                if (fragment instanceof TvChannelProgramFragment
+                        && channelId.equals(fragment.getArguments().getString("channelId"))) {
+                    return (TvChannelProgramFragment) fragment;
+                }
             }
         }
         throw new AssertionError("no page for channel " + channelId);

@@ -49,7 +49,7 @@ public class ChannelsProgramsPagerFragment extends Fragment {
                 getActivity().finish();
             }
         });
-        adapter = new AsyncAdapter(getActivity().getSupportFragmentManager());
+        adapter = new AsyncAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
         ViewPager.OnPageChangeListener listener = new ViewPager.OnPageChangeListener() {
             @Override

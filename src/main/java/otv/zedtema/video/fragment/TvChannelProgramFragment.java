@@ -96,7 +96,7 @@ public class TvChannelProgramFragment extends EventsSubscribedFragment {
         : TvProgramInformationDialogFragment.newInstance(program.getId(), R.string.move_to_channel, null);
 
         tvProgramInformationDialog.setTargetFragment(this, 1);
-        tvProgramInformationDialog.show(getActivity().getSupportFragmentManager(), null);
+        tvProgramInformationDialog.show(getFragmentManager(), null);
 
     }
 
@@ -419,7 +419,7 @@ public class TvChannelProgramFragment extends EventsSubscribedFragment {
         TvProgramCategoriesFilterFragmentDialog dialog =
                 TvProgramCategoriesFilterFragmentDialog.newInstance(excludedCategories);
         dialog.setTargetFragment(this, 0);
-        dialog.show(getActivity().getSupportFragmentManager(),
+        dialog.show(getFragmentManager(),
                 TvProgramCategoriesFilterFragmentDialog.class.getSimpleName());
     }
 

@@ -1,6 +1,8 @@
 package otv.zedtema.video.activity;
 
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import otv.zedtema.video.util.filter.FilterManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +105,22 @@ public class ProgramActivityTest {
         assertEquals(dateFormat.format(new Date(todayStart - DAY)), ((TextView) pageView(R.id.programListHeaderDateTv)).getText().toString());
     }
 
+    /**
+     * The guide's view is made anew when the host brings it back, e.g. from its back stack.
+     */
+    @Test
+    public void pagesShowTheirProgramsAgainWhenTheGuideComesBack() throws Exception {
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment guide = fragments.findFragmentById(android.R.id.content);
+        fragments.beginTransaction().detach(guide).commitNow();
+        fragments.beginTransaction().attach(guide).commitNow();
+        page = GuideTestSupport.programPage(activity, channelId);
+        list = (ListView) page.getView().findViewById(R.id.list_program);
+        GuideTestSupport.sync(channelId, page.getWindowStart(), page.getWindowEnd());
+        awaitPrograms();
+        assertTrue(list.isShown());
+    }
+
     @Test
     public void dayWindowStaysWithinTheLastWeekAndReloadsOnASyncInsideIt() throws Exception {
         GuideTestSupport.sync(channelId, page.getWindowStart() + HOUR, page.getWindowStart() + 3 * HOUR);
@@ -167,7 +186,7 @@ public class ProgramActivityTest {
     private ListView openFilter() {
         pageView(R.id.programListHeaderFilterCategoriesRootLl).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        filterDialog = (DialogFragment) activity.getSupportFragmentManager()
+        filterDialog = (DialogFragment) page.getFragmentManager()
                 .findFragmentByTag("TvProgramCategoriesFilterFragmentDialog");
         ListView categories = (ListView) filterView(R.id.programCategoriesFilterDialogLv);
         categories.measure(0, 0);

@@ -115,7 +115,7 @@ public class ReminderActivityTest {
         list.getChildAt(future).findViewById(R.id.program_item_root).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         TvProgramInformationDialogFragment dialog = null;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : page.getFragmentManager().getFragments()) {
             if (fragment instanceof TvProgramInformationDialogFragment) {
                 dialog = (TvProgramInformationDialogFragment) fragment;
             }
