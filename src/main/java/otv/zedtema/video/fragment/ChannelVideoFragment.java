@@ -529,17 +529,6 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 	}
 
 	/**
-	 * Очистить слот URL.
-	 *
-	 * @param index индекс
-	 */
-	private void clearUrlSlot(int index) {
-		if (urls.length > index) {
-			urls[index] = null;
-		}
-	}
-
-	/**
 	 * Отменить диалоговое окно оценки.
 	 */
 	private void cancelRateDialog() {
