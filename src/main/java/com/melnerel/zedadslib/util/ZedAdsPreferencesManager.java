@@ -34,7 +34,7 @@ public class ZedAdsPreferencesManager {
         return preferences.getLong(key, def);
     }
 
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         // apply() updates memory at once and writes to disk in the background.
         preferences.edit().putLong(key, value).apply();
     }
@@ -47,6 +47,6 @@ public class ZedAdsPreferencesManager {
     }
 
     public void setLastCampaignsSyncTime(long value) {
-        putLong2(KEY_LAST_CAMPAIGNS_SYNC_TIME, value);
+        putLong(KEY_LAST_CAMPAIGNS_SYNC_TIME, value);
     }
 }
