@@ -16,12 +16,12 @@ public class ZedAdsApiAuthEncoder {
 
     public static String defaultMethod = "GET";
     private final String clientId;
-    private final String host;
+    private final String clientSecret;
     private final String basePath;
 
-    public ZedAdsApiAuthEncoder(String clientId, String host, String basePath) {
+    public ZedAdsApiAuthEncoder(String clientId, String clientSecret, String basePath) {
         this.clientId = clientId;
-        this.host = host;
+        this.clientSecret = clientSecret;
         this.basePath = basePath;
     }
 
@@ -59,13 +59,13 @@ public class ZedAdsApiAuthEncoder {
         return "";
     }
 
-    public String signRequest(String timestamp, String apiMethod, String apiInfoHash) {
-        return buildSignature(timestamp, apiMethod, "", defaultMethod, apiInfoHash);
+    public String signRequest(String timestamp, String apiMethod, String query) {
+        return buildSignature(timestamp, apiMethod, "", defaultMethod, query);
     }
 
     /**
      * Builds authorization signature for Server API call.
-     * A signing key is made as Base64(HmacSHA256) of {HTTP method}{host} keyed with the timestamp;
+     * A signing key is made as Base64(HmacSHA256) of {HTTP method}{client secret} keyed with the timestamp;
      * with it the base string
      * CLIENT_ID={ID};HTTPVerb={HTTP method};PATH={base path}{API method};QUERY={MD5 of query};BODY={MD5 of body};TIMESTAMP={timestamp};
      * is signed, again as Base64(HmacSHA256).
@@ -80,7 +80,7 @@ public class ZedAdsApiAuthEncoder {
     public String buildSignature(String timestamp, String apiMethod, String body, String httpMethod, String query) {
         String path = basePath + apiMethod;
         String KEY = timestamp;
-        String RESOURCE = httpMethod + host;
+        String RESOURCE = httpMethod + clientSecret;
         String secretKey = hmacSha256(RESOURCE, KEY);
 
         String HTTP_VERB = httpMethod;
