@@ -79,22 +79,18 @@ public class ZedAdsApiAuthEncoder {
      */
     public String buildSignature(String timestamp, String apiMethod, String body, String httpMethod, String query) {
         String path = basePath + apiMethod;
-        String KEY = timestamp;
-        String RESOURCE = httpMethod + clientSecret;
-        String secretKey = hmacSha256(RESOURCE, KEY);
+        String methodAndSecret = httpMethod + clientSecret;
+        String signingKey = hmacSha256(methodAndSecret, timestamp);
 
-        String HTTP_VERB = httpMethod;
-        String PATH = path;
-        String QUERY = md5Hex(query);
-        String BODY = md5Hex(body);
-        String TIMESTAMP = timestamp;
+        String queryHash = md5Hex(query);
+        String bodyHash = md5Hex(body);
         String signatureBaseString = "CLIENT_ID=" + clientId +
-                ";HTTPVerb=" + HTTP_VERB +
-                ";PATH=" + PATH +
-                ";QUERY=" + QUERY +
-                ";BODY=" + BODY +
-                ";TIMESTAMP=" + TIMESTAMP + ";";
-        return hmacSha256(signatureBaseString, secretKey);
+                ";HTTPVerb=" + httpMethod +
+                ";PATH=" + path +
+                ";QUERY=" + queryHash +
+                ";BODY=" + bodyHash +
+                ";TIMESTAMP=" + timestamp + ";";
+        return hmacSha256(signatureBaseString, signingKey);
     }
 
     public String authorizationHeader(String timestamp, String signature) {

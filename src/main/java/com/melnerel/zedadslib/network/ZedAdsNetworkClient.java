@@ -93,8 +93,7 @@ public class ZedAdsNetworkClient {
         // server checks exactly the string that is sent.
         headers.put("Authorization", signRequest(String.valueOf(timestamp), path, url));
 
-        JSONObject json = talker.requestJson(url, headers);
-        return json;
+        return talker.requestJson(url, headers);
     }
 
     /**
@@ -107,9 +106,7 @@ public class ZedAdsNetworkClient {
         for (String key : params.keySet()) {
             builder.appendQueryParameter(key, params.get(key));
         }
-        Uri uri = builder.build();
-        String url = uri.toString();
-        return url;
+        return builder.build().toString();
     }
 
     /**
@@ -124,9 +121,8 @@ public class ZedAdsNetworkClient {
         Uri uri = Uri.parse(url);
         String signature = authEncoder.signRequest(
                 timestamp, path, uri.getEncodedQuery());
-        String authorization = authEncoder.authorizationHeader(
+        return authEncoder.authorizationHeader(
                 timestamp, signature);
-        return authorization;
     }
 
     /**
@@ -143,8 +139,7 @@ public class ZedAdsNetworkClient {
         }
         long now = currentTimeSeconds();
         // For example, local time 1000 s with an offset of 5 gives server time 995 s.
-        long serverTime = now - cachedTimeOffset;
-        return serverTime;
+        return now - cachedTimeOffset;
     }
 
     /**
@@ -234,8 +229,7 @@ public class ZedAdsNetworkClient {
         Map<String, String> headers = new HashMap<>();
         String authorization = signRequest(String.valueOf(timestamp), path, url);
         headers.put("Authorization", authorization);
-        Bitmap bitmap = talker.downloadBitmap(url, headers);
-        return bitmap;
+        return talker.downloadBitmap(url, headers);
     }
 
     /**
