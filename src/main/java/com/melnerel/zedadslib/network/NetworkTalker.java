@@ -116,8 +116,8 @@ public class NetworkTalker {
         logMessage("Response received\n" + response, requestUrl);
     }
 
-    private void logErrorResponse(String messag, int responseCode, String requestUrl) {
-        logMessage(new StringBuilder().append(responseCode).append(" - ").append(messag).toString(), requestUrl);
+    private void logErrorResponse(String message, int responseCode, String requestUrl) {
+        logMessage(new StringBuilder().append(responseCode).append(" - ").append(message).toString(), requestUrl);
     }
 
     private void logMessage(String message, String requestUrl) {
@@ -125,14 +125,14 @@ public class NetworkTalker {
     }
 
     private void logRequest(String message, String requestUrl, Map<String, String> headers) {
-        StringBuilder b = new StringBuilder(requestUrl).append("\n").append(message);
+        StringBuilder builder = new StringBuilder(requestUrl).append("\n").append(message);
         if (headers != null) {
             for (String key : headers.keySet()) {
                 String value = headers.get(key);
-                b.append("\n").append(key).append(":").append(value);
+                builder.append("\n").append(key).append(":").append(value);
             }
         }
-        logLine(b.toString());
+        logLine(builder.toString());
     }
 
     private void logException(Throwable e) {

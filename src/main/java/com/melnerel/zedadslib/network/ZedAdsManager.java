@@ -380,14 +380,14 @@ public class ZedAdsManager {
         // restores the budget. The no-banner path draws from this same budget.
         boolean hasLimitedRetries = retriesLeft != null;
         if (!hasLimitedRetries || retriesLeft > 0) {
-            boolean alarm_is_scheduled = nextUpdateTime != null;
-            if (!alarm_is_scheduled && hasLimitedRetries) {
+            boolean alarmScheduled = nextUpdateTime != null;
+            if (!alarmScheduled && hasLimitedRetries) {
                 retriesLeft--;
             }
             // For example, now = 1_000_000 and minTime = 300_000 give an update at 1_300_000 ms
             // wall-clock time.
             long time = System.currentTimeMillis() + minTime;
-            if (alarm_is_scheduled && nextUpdateTime <= time) {
+            if (alarmScheduled && nextUpdateTime <= time) {
                 return;
             }
             nextUpdateTime = time;

@@ -13,14 +13,14 @@ public class IOUtils {
      * Writes the bitmap into a private app directory; returns its absolute path, or null on any
      * exception.
      */
-    public static String saveBitmap(Context context, String savePath, Bitmap b,
+    public static String saveBitmap(Context context, String savePath, Bitmap bitmap,
             String imageName) {
         FileOutputStream fos = null;
         File file = context.getDir(savePath, Context.MODE_PRIVATE);
         file = new File(file, imageName);
         try {
             fos = new FileOutputStream(file);
-            b.compress(Bitmap.CompressFormat.PNG, 90, fos);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
             fos.flush();
             fos.close();
         } catch (Exception e) {
