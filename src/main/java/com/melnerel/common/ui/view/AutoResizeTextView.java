@@ -213,9 +213,9 @@ public class AutoResizeTextView extends AppCompatTextView {
             return end;
         }
 
-        int key = textSizeCache.get(textLength);
-        if (key != 0) {
-            return key;
+        int cachedSize = textSizeCache.get(textLength);
+        if (cachedSize != 0) {
+            return cachedSize;
         }
         int size = binarySearchTextSize(start, end, sizeTester, availableSpace);
         textSizeCache.put(textLength, size);

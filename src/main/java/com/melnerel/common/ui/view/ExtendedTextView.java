@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class ExtendedTextView extends AutoResizeTextView {
     private float lettersSpacingCompat; // For automatically applying a backwards-compatible letters spacing
-    private CharSequence originalText; // The text as set, without the spacing that resizeText inserts
+    private CharSequence originalText; // The text as set, without the spacing that insertLetterSpacing adds
 
     public ExtendedTextView(@NonNull Context context) {
         super(context);
@@ -74,7 +74,7 @@ public class ExtendedTextView extends AutoResizeTextView {
 
     public void setLettersSpacingCompat(float letterSpacing) {
         lettersSpacingCompat = letterSpacing;
-        requestResize();
+        applyLetterSpacing();
     }
 
     @Override
@@ -87,13 +87,13 @@ public class ExtendedTextView extends AutoResizeTextView {
         setLettersSpacingCompat(lettersSpacingCompat);
     }
 
-    private void requestResize() {
+    private void applyLetterSpacing() {
         // Lollipop and later use the platform letter spacing; earlier versions go through
-        // resizeText instead.
+        // insertLetterSpacing instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             super.setLetterSpacing(lettersSpacingCompat);
         } else {
-            resizeText();
+            insertLetterSpacing();
         }
     }
 
@@ -227,7 +227,7 @@ public class ExtendedTextView extends AutoResizeTextView {
      * Letter spacing before Lollipop: a no-break space after each character but the last, scaled
      * horizontally so that it is lettersSpacingCompat em wide.
      */
-    private void resizeText() {
+    private void insertLetterSpacing() {
         if (originalText == null) return;
         float spaceWidth = getPaint().measureText("\u00A0");
         SpannableStringBuilder builder = new SpannableStringBuilder();
