@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.RectF;
+import android.os.Build;
 import android.support.v7.widget.AppCompatTextView;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -269,7 +270,7 @@ public class AutoResizeTextView extends AppCompatTextView {
     }
 
     private final SizeTester sizeTester = new SizeTester() {
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @Override
         public int testSize(final int textSize, final RectF availableSpace) {
             textPaint.setTextSize(textSize);
