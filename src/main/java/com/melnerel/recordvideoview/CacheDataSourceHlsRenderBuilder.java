@@ -53,11 +53,11 @@ public class CacheDataSourceHlsRenderBuilder extends HlsRenderBuilder {
 
         @Override
         public long open(DataSpec dataSpec) throws IOException {
-            long spec = upstream.open(dataSpec);
+            long length = upstream.open(dataSpec);
             if (listener != null) {
-                listener.onSourceOpened(dataSpec, spec, this);
+                listener.onSourceOpened(dataSpec, length, this);
             }
-            return spec;
+            return length;
         }
 
         @Override
@@ -82,7 +82,7 @@ public class CacheDataSourceHlsRenderBuilder extends HlsRenderBuilder {
     public interface DataSourceListener {
         void onSourceCreated(DataSource source);
 
-        void onSourceOpened(DataSpec dataSpec, long openedState, DataSource source);
+        void onSourceOpened(DataSpec dataSpec, long openLength, DataSource source);
 
         void onSourceClosed(DataSource source);
 
