@@ -241,7 +241,7 @@ public class TsFileConcatManager {
 
             packetCount++;
 
-            if ((int) packetBuffer[0] != 0x47) {
+            if (packetBuffer[0] != 0x47) {
                 // Sync error - read a non-sync byte when expecting one
 
                 inputStream.reset();
@@ -273,7 +273,7 @@ public class TsFileConcatManager {
 
                 readBytes += skipped - 188;
 
-                log(" Sync error; got 0x" + Integer.toHexString((int) packetBuffer[0]) + " instead of 0x47 at block " + packetCount + "; skipped " + skipped + " bytes");
+                log(" Sync error; got 0x" + Integer.toHexString(packetBuffer[0]) + " instead of 0x47 at block " + packetCount + "; skipped " + skipped + " bytes");
 
                 inputStream.reset();
 
@@ -370,7 +370,7 @@ public class TsFileConcatManager {
         }
 
         // When no packets were read this yields 0% instead of dividing by zero.
-        double rate = packetCount > 0 ? ((double) packets * 100d / (double) packetCount) : 0d;
+        double rate = packetCount > 0 ? (packets * 100d / packetCount) : 0d;
         String errorString;
 
         if (syncErrors > 0) {
