@@ -3,7 +3,7 @@ package otv.zedtema.video.network;
 import com.melnerel.zedadslib.network.ZedAdsApiAuthEncoder;
 
 /**
- * Signs API requests with the ad client's scheme, ZedAdsApiAuthEncoder, with no host and no base
+ * Signs API requests with the ad client's scheme, ZedAdsApiAuthEncoder, with no client secret and no base
  * path: path and query come from the URL relative to the base URL.
  */
 public class AuthEncoder
