@@ -52,11 +52,11 @@ public class PlaybackErrorHandler implements OnErrorListener {
         switch (errorCount) {
             case 1:
                 //Первая ошибка воспроизведения
-                showErrorDialog(R.string.error_video_dialog_message_unknown, new FirstErrorDismissLisnener(playbackManager, errorCount));
+                showErrorDialog(R.string.error_video_dialog_message_unknown, new FirstErrorDismissListener(playbackManager, errorCount));
                 return true;
             case 2:
                 //Вторая ошибка, повторяется
-                showErrorDialog(R.string.error_video_dialog_message_unknown_repeat, new RepeatErrorDismissLisnener(playbackManager, errorCount));
+                showErrorDialog(R.string.error_video_dialog_message_unknown_repeat, new RepeatErrorDismissListener(playbackManager, errorCount));
                 return true;
             default:
                 playbackManager.stopPlayback();
@@ -114,9 +114,9 @@ public class PlaybackErrorHandler implements OnErrorListener {
         }
     }
 
-    private static class FirstErrorDismissLisnener extends OnDismissListener {
+    private static class FirstErrorDismissListener extends OnDismissListener {
 
-        protected FirstErrorDismissLisnener(PlaybackManager playbackManager, int errorNumber) {
+        protected FirstErrorDismissListener(PlaybackManager playbackManager, int errorNumber) {
             super(playbackManager, errorNumber);
         }
 
@@ -131,9 +131,9 @@ public class PlaybackErrorHandler implements OnErrorListener {
         }
     }
 
-    private static class RepeatErrorDismissLisnener extends OnDismissListener {
+    private static class RepeatErrorDismissListener extends OnDismissListener {
 
-        protected RepeatErrorDismissLisnener(PlaybackManager playbackManager, int errorNumber) {
+        protected RepeatErrorDismissListener(PlaybackManager playbackManager, int errorNumber) {
             super(playbackManager, errorNumber);
         }
 

@@ -67,9 +67,9 @@ public class GoogleAuthHelper {
     }
 
     public String getAuthToken() {
-        String firtstAccountName = this.getFirstAccountName();
+        String firstAccountName = this.getFirstAccountName();
 
-        return this.fetchAuthToken(firtstAccountName);
+        return this.fetchAuthToken(firstAccountName);
     }
 
     private String fetchAuthToken(String accountName) {

@@ -197,9 +197,9 @@ public class DataMapUtils
 		}
 		
 		// The content type must be present, because its id is read without a null check.
-		CategoryContent categotyContent = new CategoryContent(value.getId(), genreIds, value.getAgeCategory(), attributes, value.getTags(), value.getCountry(), value.getDescription(), mapApiImage(value.getThumbnail()), value.getLanguages(), value.getPackageId(), value.getProductionCompany(), contentType.getId(), value.getDuration(), value.getName(),
+		CategoryContent categoryContent = new CategoryContent(value.getId(), genreIds, value.getAgeCategory(), attributes, value.getTags(), value.getCountry(), value.getDescription(), mapApiImage(value.getThumbnail()), value.getLanguages(), value.getPackageId(), value.getProductionCompany(), contentType.getId(), value.getDuration(), value.getName(),
 				season, episode);
-		return new MappedCategoryContent(genres, categotyContent, contentType);
+		return new MappedCategoryContent(genres, categoryContent, contentType);
 	}
 
 	/**
@@ -228,9 +228,9 @@ public class DataMapUtils
 			Logger.logException(e);
 		}
 		
-		HistoryContent categotyContent = new HistoryContent(value.getId(), genreIds, value.getAgeCategory(), attributes, value.getTags(), value.getCountry(), value.getDescription(), mapApiImage(value.getThumbnail()), value.getLanguages(), value.getPackageId(), value.getProductionCompany(), contentType.getId(), value.getDuration(), value.getName(),
+		HistoryContent historyContent = new HistoryContent(value.getId(), genreIds, value.getAgeCategory(), attributes, value.getTags(), value.getCountry(), value.getDescription(), mapApiImage(value.getThumbnail()), value.getLanguages(), value.getPackageId(), value.getProductionCompany(), contentType.getId(), value.getDuration(), value.getName(),
 				season, episode);
-		return new MappedHistoryContent(genres, categotyContent, contentType);
+		return new MappedHistoryContent(genres, historyContent, contentType);
 	}
 
 	/**
@@ -259,9 +259,9 @@ public class DataMapUtils
 			Logger.logException(e);
 		}
 		
-		RecommendedContent categotyContent = new RecommendedContent(value.getId(), genreIds, value.getAgeCategory(), attributes, value.getTags(), value.getCountry(), value.getDescription(), mapApiImage(value.getThumbnail()), value.getLanguages(), value.getPackageId(), value.getProductionCompany(), contentType.getId(), value.getDuration(), value.getName(),
+		RecommendedContent recommendedContent = new RecommendedContent(value.getId(), genreIds, value.getAgeCategory(), attributes, value.getTags(), value.getCountry(), value.getDescription(), mapApiImage(value.getThumbnail()), value.getLanguages(), value.getPackageId(), value.getProductionCompany(), contentType.getId(), value.getDuration(), value.getName(),
 				season, episode);
-		return new MappedRecommendedContent(genres, categotyContent, contentType);
+		return new MappedRecommendedContent(genres, recommendedContent, contentType);
 	}
 
 	private static ContentType mapContentType(Content.ContentType contentType)
