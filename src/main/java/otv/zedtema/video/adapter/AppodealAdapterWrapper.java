@@ -228,9 +228,9 @@ public class AppodealAdapterWrapper extends BaseAdapter {
             result = 0;
         } else {
             final int nativeAdsCount = getNativeAdCount();
-            final int i2 = (i - adOffset);
-            final int v = (i2 / adInterval);
-            result = (i2 % adInterval != 0 || nativeAdsCount <= v) ? 0 : 1;
+            final int offsettedI = (i - adOffset);
+            final int nativeAdIndex = (offsettedI / adInterval);
+            result = (offsettedI % adInterval != 0 || nativeAdsCount <= nativeAdIndex) ? 0 : 1;
         }
         return result;
     }

@@ -51,7 +51,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     int id = 0;
-    NotificationCompat.Builder mBuilder = null;
+    NotificationCompat.Builder builder = null;
     if (program != null) {
       // The reminder row id is the notification id, so separate reminders don't replace each
       // other, and a repeated alarm replaces its own notification.
@@ -69,7 +69,7 @@ public class AlarmReceiver extends BroadcastReceiver {
       // as a launcher start.
       PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, 0);
       //normal  notification
-      mBuilder = new NotificationCompat.Builder(context)
+      builder = new NotificationCompat.Builder(context)
           .setSmallIcon(R.drawable.ic_notification)
           .setLargeIcon(icon)
           .setContentTitle(programTitle)
@@ -87,7 +87,7 @@ public class AlarmReceiver extends BroadcastReceiver {
       resultIntent.addCategory(Intent.CATEGORY_LAUNCHER);
       PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, 0);
       //normal  notification
-      mBuilder = new NotificationCompat.Builder(context)
+      builder = new NotificationCompat.Builder(context)
           .setSmallIcon(R.drawable.ic_notification)
           .setContentTitle(programTitle)
           .setContentIntent(resultPendingIntent)
@@ -96,23 +96,23 @@ public class AlarmReceiver extends BroadcastReceiver {
       Integer channelIconResId = HardcodeUtils.getChannelIconResId(String.valueOf(reminder.channelId));
       if (channelIconResId != null) {
         icon = BitmapFactory.decodeResource(context.getResources(), channelIconResId);
-        mBuilder.setLargeIcon(icon);
+        builder.setLargeIcon(icon);
       }
     }
 
     // A sound failure is only logged, so the notification is still posted.
     try {
-      Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-      Ringtone r = RingtoneManager.getRingtone(context, notification);
-      r.play();
+      Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+      Ringtone ringtone = RingtoneManager.getRingtone(context, soundUri);
+      ringtone.play();
     } catch (Exception e) {
       Logger.logException(e);
     }
 
-    NotificationManager mNotifyMgr =
+    NotificationManager notificationManager =
         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    Notification n = mBuilder.build();
-    mNotifyMgr.notify(id, n);
+    Notification n = builder.build();
+    notificationManager.notify(id, n);
 
   }
 

@@ -150,14 +150,14 @@ public class RequestsInterceptor implements Interceptor
 	 */
 	private Request replaceUserToken( Request request )
 	{
-		String urlStr = request.url().encodedQuery();
-		if ( urlStr != null )
+		String encodedQuery = request.url().encodedQuery();
+		if ( encodedQuery != null )
 		{
 			final String tokenPlaceholder = "%7Buser_token%7D";
-			if ( urlStr.contains( tokenPlaceholder ) )
+			if ( encodedQuery.contains( tokenPlaceholder ) )
 			{
 				final String userToken = serviceClient.getUserToken();
-				final HttpUrl url = request.url().newBuilder().encodedQuery( urlStr.replaceFirst( tokenPlaceholder, userToken ) ).build();
+				final HttpUrl url = request.url().newBuilder().encodedQuery( encodedQuery.replaceFirst( tokenPlaceholder, userToken ) ).build();
 
 				return request.newBuilder()
 						.url( url ).build();

@@ -39,10 +39,10 @@ public class TimeFormatUtils {
      */
     public String formatDuration(long durationInMillis) {
 
-        long millis = (durationInMillis/ (60 * 60 * 1000));
+        long hours = (durationInMillis/ (60 * 60 * 1000));
         StringBuilder sb = new StringBuilder();
 
-        if (millis > 0) {
+        if (hours > 0) {
             sb.append(String.format("%02d:", TimeUnit.MILLISECONDS.toHours(durationInMillis)));
         }
 

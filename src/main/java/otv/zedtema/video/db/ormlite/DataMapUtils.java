@@ -80,13 +80,13 @@ public class DataMapUtils
 		return result;
 	}
 
-	private static ArrayList<String> copyIcons(ArrayList<String> icon)
+	private static ArrayList<String> copyIcons(ArrayList<String> icons)
 	{
 		// A new list is built so the stored program does not share the network model's icon list.
 		ArrayList<String> result = new ArrayList<String>();
-		for (String i : icon)
+		for (String icon : icons)
 		{
-			result.add(i);
+			result.add(icon);
 		}
 		return result;
 	}

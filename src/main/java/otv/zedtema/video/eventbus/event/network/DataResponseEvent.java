@@ -187,9 +187,9 @@ public class DataResponseEvent {
             this.selected = selected;
         }
 
-        public CategoryResponseEvent(boolean status, Integer code, RetrofitError.Kind kind,
+        public CategoryResponseEvent(boolean success, Integer code, RetrofitError.Kind kind,
                 String categoryId, boolean selected) {
-            super(status, code, kind);
+            super(success, code, kind);
             this.categoryId = categoryId;
             this.selected = selected;
         }
@@ -205,8 +205,8 @@ public class DataResponseEvent {
             super(e);
         }
 
-        public CategoriesResponseEvent(boolean status, Integer code, RetrofitError.Kind kind) {
-            super(status, code, kind);
+        public CategoriesResponseEvent(boolean success, Integer code, RetrofitError.Kind kind) {
+            super(success, code, kind);
         }
     }
 }
