@@ -153,7 +153,7 @@ public class ApiManager implements RequestsInterceptor.ServiceClient
 		{
 			for ( otv.zedtema.video.db.ormlite.model.TvPackage tvPackage : packages )
 			{
-				TvPackageType packageType = tvPackage.getTvPackageTypeId();
+				TvPackageType packageType = tvPackage.getTvPackageType();
 				if ( packageType != null && type.getValue().equals( packageType.getId() ) )
 				{
 					return tvPackage.getId();

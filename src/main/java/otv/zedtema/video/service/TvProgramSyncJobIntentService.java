@@ -302,7 +302,7 @@ public class TvProgramSyncJobIntentService extends JobIntentService
             long lastSyncTime = currentUpdateRange.getLastSyncTime();
             long currentIntervalEnd = currentUpdateRange.getTimeIntervalEnd();
             syncNotNeeded = lastSyncTime < currentIntervalEnd
-                    ? isChannelSyncNeeded(currentUpdateRange.getTvChannel().getRemoteId(),
+                    ? isChannelSyncNotNeeded(currentUpdateRange.getTvChannel().getRemoteId(),
                             lastSyncTime)
                     : true;
         }
@@ -349,7 +349,7 @@ public class TvProgramSyncJobIntentService extends JobIntentService
     }
 
     @SuppressWarnings("MethodMayBeStatic")
-    private boolean isChannelSyncNeeded(String channelRemoteId, long lastSyncTime)
+    private boolean isChannelSyncNotNeeded(String channelRemoteId, long lastSyncTime)
     {
         return true;
     }

@@ -638,12 +638,11 @@ public class OrmliteDatabaseManager {
     }
 
     /**
-     * The timestamp is matched against the id column. Null is returned when no row matches or the
-     * query fails.
+     * Null is returned when no row has the id or the query fails.
      */
-    public FullTvProgram getFullTvProgram(long timeStamp) {
+    public FullTvProgram getFullTvProgram(long id) {
         try {
-            return openHelper.getFullTvProgramDao().queryBuilder().where().eq("id", timeStamp).queryForFirst();
+            return openHelper.getFullTvProgramDao().queryBuilder().where().eq("id", id).queryForFirst();
         } catch (SQLException e) {
             e.printStackTrace();
         }

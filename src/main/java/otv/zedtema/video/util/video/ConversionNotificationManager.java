@@ -29,7 +29,7 @@ public class ConversionNotificationManager {
     // Действие для отмены конвертации
     public static final String CANCEL_CONVERSION_ACTION = "otv.zedtema.video.util.video.ConversionNotificationManager.CANCEL_CONVERSION";
     // Ключ в интенте отмены, в котором передается идентификатор
-    private static final String EXTRA_FILE_PATH = "ManagerId";
+    private static final String EXTRA_MANAGER_ID = "ManagerId";
 
     // Контекст
     private final Context context;
@@ -81,7 +81,7 @@ public class ConversionNotificationManager {
                 CANCEL_CONVERSION_ACTION);
         // The broadcast carries this manager's id. Every manager listens on the same action, so
         // the receiver ignores broadcasts whose id does not match its own.
-        cancelIntent.putExtra(EXTRA_FILE_PATH, managerId);
+        cancelIntent.putExtra(EXTRA_MANAGER_ID, managerId);
 
         // The same PendingIntent serves the cancel button and the delete intent, so swiping the
         // progress notification away also requests cancellation. The request code comes from the
@@ -274,7 +274,7 @@ public class ConversionNotificationManager {
                 return;
             }
 
-            String fileName = intent.getStringExtra(EXTRA_FILE_PATH);
+            String fileName = intent.getStringExtra(EXTRA_MANAGER_ID);
             if (!managerId.equals(fileName)) {
                 return;
             }

@@ -98,7 +98,7 @@ public class ContentVideoActivity extends VideoActivity {
         if (event.isSuccess() && event.getContentUrls() != null) {
             playQualityUrls(toQualityUrls(event.getContentUrls().getData()));
         } else {
-            showLoadError(event.getSourceId());
+            showLoadError(event.getErrorMessage());
         }
     }
 

@@ -76,12 +76,12 @@ public class TvPackage {
     /**
      * Returns the linked type object, not just its id.
      */
-    public TvPackageType getTvPackageTypeId() {
+    public TvPackageType getTvPackageType() {
         return this.tvPackageType;
     }
 
-    public void setTvPackageType(TvPackageType tvPackageTypeId) {
-        this.tvPackageType = tvPackageTypeId;
+    public void setTvPackageType(TvPackageType tvPackageType) {
+        this.tvPackageType = tvPackageType;
     }
 
 

@@ -128,28 +128,28 @@ public class DataResponseEvent {
     }
 
     /**
-     * The fields depend on the path. A response sets contentUrls and leaves sourceId null. An
-     * error sets sourceId and leaves contentUrls null. contentId is set on both paths.
+     * The fields depend on the path. A response sets contentUrls and leaves errorMessage null. An
+     * error sets errorMessage and leaves contentUrls null. contentId is set on both paths.
      */
     public static class ContentUrlResponseEvent extends DataResponseEvent {
 
         private final DataResponse<List<ContentUrl>> contentUrls;
         private final String contentId;
-        private final String sourceId;
+        private final String errorMessage;
 
         public ContentUrlResponseEvent(DataResponse data, String contentId,
                 DataResponse<List<ContentUrl>> contentUrls) {
             super(data);
             this.contentId = contentId;
             this.contentUrls = contentUrls;
-            this.sourceId = null;
+            this.errorMessage = null;
         }
 
-        public ContentUrlResponseEvent(RetrofitError e, String sourceId, String contentId) {
+        public ContentUrlResponseEvent(RetrofitError e, String errorMessage, String contentId) {
             super(e);
             this.contentId = contentId;
             this.contentUrls = null;
-            this.sourceId = sourceId;
+            this.errorMessage = errorMessage;
         }
 
 
@@ -161,8 +161,8 @@ public class DataResponseEvent {
             return contentUrls;
         }
 
-        public String getSourceId() {
-            return sourceId;
+        public String getErrorMessage() {
+            return errorMessage;
         }
     }
 
