@@ -13,20 +13,20 @@ import otv.zedtema.video.network.model.DataResponse;
 import retrofit.RetrofitError;
 
 /**
- * Stores the fetched category list and records when it was fetched, keyed by category id and
- * hidden flag.
+ * Stores the fetched category list and records when it was fetched, keyed by package type and
+ * include-contents flag.
  */
 public class CategoriesListFetchCallback extends NetworkCallback<List<Category>>
 {
 
-	private final boolean includeHidden;
-	private final String categoryId;
+	private final boolean includeContents;
+	private final String packageType;
 
-	public CategoriesListFetchCallback( Context context, boolean includeHidden, String categoryId )
+	public CategoriesListFetchCallback( Context context, boolean includeContents, String packageType )
 	{
 		super( context );
-		this.includeHidden = includeHidden;
-		this.categoryId = categoryId;
+		this.includeContents = includeContents;
+		this.packageType = packageType;
 	}
 
 	@Override
@@ -34,13 +34,13 @@ public class CategoriesListFetchCallback extends NetworkCallback<List<Category>>
 	{
 		// The fetch time is stored before mapping and saving, so it is set even if saving later
 		// throws.
-		getPreferences().setCategoriesFetchTime( categoryId, includeHidden, System.currentTimeMillis() );
+		getPreferences().setCategoriesFetchTime( packageType, includeContents, System.currentTimeMillis() );
 		List<Category> categories = response.getData();
 
-		List<DataMapUtils.MappedCategory> mappedCategories = DataMapUtils.mapCategories( categories, includeHidden );
+		List<DataMapUtils.MappedCategory> mappedCategories = DataMapUtils.mapCategories( categories, includeContents );
 		// Categories are saved one at a time on top of existing rows, and nothing is cleared
 		// first.
-		saveCategories( mappedCategories, includeHidden );
+		saveCategories( mappedCategories, includeContents );
 	}
 
 	/**
@@ -64,12 +64,12 @@ public class CategoriesListFetchCallback extends NetworkCallback<List<Category>>
 		return new DataResponseEvent.CategoriesResponseEvent( error );
 	}
 
-	private void saveCategories( List<DataMapUtils.MappedCategory> categories, boolean includeHidden )
+	private void saveCategories( List<DataMapUtils.MappedCategory> categories, boolean includeContents )
 	{
 		OrmliteDatabaseManager manager = OrmliteDatabaseManager.getInstance( getContext() );
 		for ( DataMapUtils.MappedCategory category : categories )
 		{
-			manager.saveMappedCategory( category, includeHidden );
+			manager.saveMappedCategory( category, includeContents );
 		}
 	}
 }

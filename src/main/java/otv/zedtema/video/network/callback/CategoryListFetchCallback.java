@@ -10,28 +10,28 @@ import otv.zedtema.video.network.model.DataResponse;
 import retrofit.RetrofitError;
 
 /**
- * Fetches a single category and saves it under the same category id and hidden-flag pair used for
- * its fetch time.
+ * Fetches a single category and saves it under the same category id and include-contents flag
+ * pair used for its fetch time.
  */
 public class CategoryListFetchCallback extends NetworkCallback<Category>
 {
 	private final String categoryId;
-	private final boolean includeHidden;
+	private final boolean includeContents;
 
-	public CategoryListFetchCallback( Context context, String categoryId, boolean includeHidden )
+	public CategoryListFetchCallback( Context context, String categoryId, boolean includeContents )
 	{
 		super( context );
 		this.categoryId = categoryId;
-		this.includeHidden = includeHidden;
+		this.includeContents = includeContents;
 	}
 
 	@Override
 	protected void onSuccess( DataResponse<Category> response )
 	{
-		getPreferences().setCategoryFetchTime( categoryId, includeHidden, System.currentTimeMillis() );
+		getPreferences().setCategoryFetchTime( categoryId, includeContents, System.currentTimeMillis() );
 		Category category = response.getData();
-		final DataMapUtils.MappedCategory mappedCategory = DataMapUtils.mapCategory( category, includeHidden );
-		getDatabaseManager().saveMappedCategory( mappedCategory, includeHidden );
+		final DataMapUtils.MappedCategory mappedCategory = DataMapUtils.mapCategory( category, includeContents );
+		getDatabaseManager().saveMappedCategory( mappedCategory, includeContents );
 	}
 
 	@Override
@@ -43,15 +43,15 @@ public class CategoryListFetchCallback extends NetworkCallback<Category>
 	@Override
 	protected Object buildSuccessEvent( DataResponse<Category> response )
 	{
-		// The event carries categoryId and includeHidden, so subscribers can tell which request it
+		// The event carries categoryId and includeContents, so subscribers can tell which request it
 		// answers.
-		return new DataResponseEvent.CategoryResponseEvent( response, categoryId, includeHidden );
+		return new DataResponseEvent.CategoryResponseEvent( response, categoryId, includeContents );
 	}
 
 	@Override
 	protected Object buildFailureEvent( RetrofitError error )
 	{
-		return new DataResponseEvent.CategoryResponseEvent( error, categoryId, includeHidden );
+		return new DataResponseEvent.CategoryResponseEvent( error, categoryId, includeContents );
 	}
 
 

@@ -34,35 +34,35 @@ public class DataSyncPreferencesManager extends PreferencesManager {
         return StringUtils.concat("last_channels_fetch_time", "_", userId);
     }
 
-    public long getCategoriesFetchTime(String userId, boolean androidTv) {
-        return getLong(categoriesFetchKey(userId, androidTv), 0);
+    public long getCategoriesFetchTime(String packageType, boolean includeContents) {
+        return getLong(categoriesFetchKey(packageType, includeContents), 0);
     }
 
-    public void setCategoriesFetchTime(String userId, boolean androidTv, long value) {
-        putLong(categoriesFetchKey(userId, androidTv), value);
-    }
-
-    /**
-     * The androidTv flag is part of the key, so TV and non-TV fetch times for the same user are
-     * kept apart.
-     */
-    private String categoriesFetchKey(String userId, boolean androidTv) {
-        return StringUtils.concat("last_categories_fetch_time", "_", userId, "_", String.valueOf(androidTv));
-    }
-
-    public long getCategoryFetchTime(String categoryId, boolean androidTv) {
-        return getLong(categoryFetchKey(categoryId, androidTv), 0);
-    }
-
-    public void setCategoryFetchTime(String categoryId, boolean androidTv, long value) {
-        putLong(categoryFetchKey(categoryId, androidTv), value);
+    public void setCategoriesFetchTime(String packageType, boolean includeContents, long value) {
+        putLong(categoriesFetchKey(packageType, includeContents), value);
     }
 
     /**
-     * This key is built per category id, not per user.
+     * The includeContents flag is part of the key, so fetch times with and without contents for
+     * the same package type are kept apart.
      */
-    private String categoryFetchKey(String categoryId, boolean androidTv) {
-        return StringUtils.concat("last_category_fetch_time", "_", categoryId, "_", String.valueOf(androidTv));
+    private String categoriesFetchKey(String packageType, boolean includeContents) {
+        return StringUtils.concat("last_categories_fetch_time", "_", packageType, "_", String.valueOf(includeContents));
+    }
+
+    public long getCategoryFetchTime(String categoryId, boolean includeContents) {
+        return getLong(categoryFetchKey(categoryId, includeContents), 0);
+    }
+
+    public void setCategoryFetchTime(String categoryId, boolean includeContents, long value) {
+        putLong(categoryFetchKey(categoryId, includeContents), value);
+    }
+
+    /**
+     * This key is built per category id, not per package type.
+     */
+    private String categoryFetchKey(String categoryId, boolean includeContents) {
+        return StringUtils.concat("last_category_fetch_time", "_", categoryId, "_", String.valueOf(includeContents));
     }
 
     public void setRecommendedFetchTime(long value) {

@@ -167,31 +167,31 @@ public class DataResponseEvent {
     }
 
     /**
-     * Carries the requested categoryId and the selected flag unchanged on every path, so the
+     * Carries the requested categoryId and the includeContents flag unchanged on every path, so the
      * subscriber can match the result to its request.
      */
     public static class CategoryResponseEvent extends DataResponseEvent {
 
         private final String categoryId;
-        private final boolean selected;
+        private final boolean includeContents;
 
-        public CategoryResponseEvent(DataResponse data, String categoryId, boolean selected) {
+        public CategoryResponseEvent(DataResponse data, String categoryId, boolean includeContents) {
             super(data);
             this.categoryId = categoryId;
-            this.selected = selected;
+            this.includeContents = includeContents;
         }
 
-        public CategoryResponseEvent(RetrofitError e, String categoryId, boolean selected) {
+        public CategoryResponseEvent(RetrofitError e, String categoryId, boolean includeContents) {
             super(e);
             this.categoryId = categoryId;
-            this.selected = selected;
+            this.includeContents = includeContents;
         }
 
         public CategoryResponseEvent(boolean success, Integer code, RetrofitError.Kind kind,
-                String categoryId, boolean selected) {
+                String categoryId, boolean includeContents) {
             super(success, code, kind);
             this.categoryId = categoryId;
-            this.selected = selected;
+            this.includeContents = includeContents;
         }
     }
 
