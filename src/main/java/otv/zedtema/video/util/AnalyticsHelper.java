@@ -114,25 +114,25 @@ public class AnalyticsHelper {
     /**
      * Error dialog
      */
-    public static void trackVideoErrorDialogShown(int errorDialogMessageResId) {
-        trackEventWithParams(OTV_ANALYTICS_GENERIC_CATEGORY_ERROR_DIALOG, OTV_ANALYTICS_EVENT_VIDEO_ERROR_DIALOG_SHOWED, buildDialogTypeParams(errorDialogMessageResId));
+    public static void trackVideoErrorDialogShown(int errorNumber) {
+        trackEventWithParams(OTV_ANALYTICS_GENERIC_CATEGORY_ERROR_DIALOG, OTV_ANALYTICS_EVENT_VIDEO_ERROR_DIALOG_SHOWED, buildDialogTypeParams(errorNumber));
     }
 
-    public static void trackVideoErrorOkClicked(int errorDialogMessageResId) {
-        trackEventWithParams(OTV_ANALYTICS_GENERIC_CATEGORY_ERROR_DIALOG, OTV_ANALYTICS_EVENT_VIDEO_ERROR_DIALOG_OK_BUTTON_CLICKED, buildDialogTypeParams(errorDialogMessageResId));
+    public static void trackVideoErrorOkClicked(int errorNumber) {
+        trackEventWithParams(OTV_ANALYTICS_GENERIC_CATEGORY_ERROR_DIALOG, OTV_ANALYTICS_EVENT_VIDEO_ERROR_DIALOG_OK_BUTTON_CLICKED, buildDialogTypeParams(errorNumber));
     }
 
-    public static void trackVideoErrorCancelled(int errorDialogMessageResId) {
-        trackEventWithParams(OTV_ANALYTICS_GENERIC_CATEGORY_ERROR_DIALOG, OTV_ANALYTICS_EVENT_VIDEO_ERROR_DIALOG_CANCELLED, buildDialogTypeParams(errorDialogMessageResId));
+    public static void trackVideoErrorCancelled(int errorNumber) {
+        trackEventWithParams(OTV_ANALYTICS_GENERIC_CATEGORY_ERROR_DIALOG, OTV_ANALYTICS_EVENT_VIDEO_ERROR_DIALOG_CANCELLED, buildDialogTypeParams(errorNumber));
     }
 
     /**
-     * The resource id is sent as its decimal string, so the dialog is identified by its id, not by
-     * its text.
+     * The number of the error in a row is sent as its decimal string; it tells which dialog was
+     * shown (1 the first, 2 the repeat).
      */
-    public static Map<String, Object> buildDialogTypeParams(int errorDialogMessageResId) {
+    public static Map<String, Object> buildDialogTypeParams(int errorNumber) {
         Map<String, Object> params = new HashMap<String, Object>(1);
-        params.put("Тип диалога", String.valueOf(errorDialogMessageResId));
+        params.put("Тип диалога", String.valueOf(errorNumber));
         return params;
     }
 
@@ -153,27 +153,27 @@ public class AnalyticsHelper {
     /**
      * Subscription dialog
      */
-    public static void trackSubscriptionDialogShown(int errorDialogMessageResId, String itemSku) {
+    public static void trackSubscriptionDialogShown(int dialogType, String itemSku) {
         // Show, purchase start and cancel all use this one dialog category, and each carries the
         // same two attributes.
-        trackEventWithParams(OTV_ANALYTICS_GENERIC_CATEGORY_SUBSCRIPTION_DIALOG, OTV_ANALYTICS_EVENT_SUBSCRIPTION_DIALOG_SHOWED, buildSubscriptionDialogParams(errorDialogMessageResId, itemSku));
+        trackEventWithParams(OTV_ANALYTICS_GENERIC_CATEGORY_SUBSCRIPTION_DIALOG, OTV_ANALYTICS_EVENT_SUBSCRIPTION_DIALOG_SHOWED, buildSubscriptionDialogParams(dialogType, itemSku));
     }
 
     /**
      * Builds on the subscription-id map, so the event carries both the SKU and the dialog type.
      */
-    private static Map<String, Object> buildSubscriptionDialogParams(int errorDialogMessageResId, String itemSku) {
+    private static Map<String, Object> buildSubscriptionDialogParams(int dialogType, String itemSku) {
         Map<String, Object> params = buildSubscriptionIdParams(itemSku);
-        params.put("Тип дилога", String.valueOf(errorDialogMessageResId));
+        params.put("Тип дилога", String.valueOf(dialogType));
         return params;
     }
 
-    public static void trackPurchaseStarted(int errorDialogMessageResId, String itemSku) {
-        trackEventWithParams(OTV_ANALYTICS_GENERIC_CATEGORY_SUBSCRIPTION_DIALOG, OTV_ANALYTICS_EVENT_SUBSCRIPTION_DIALOG_PURCHASE_STARTED, buildSubscriptionDialogParams(errorDialogMessageResId, itemSku));
+    public static void trackPurchaseStarted(int dialogType, String itemSku) {
+        trackEventWithParams(OTV_ANALYTICS_GENERIC_CATEGORY_SUBSCRIPTION_DIALOG, OTV_ANALYTICS_EVENT_SUBSCRIPTION_DIALOG_PURCHASE_STARTED, buildSubscriptionDialogParams(dialogType, itemSku));
     }
 
-    public static void trackSubscriptionCancelled(int errorDialogMessageResId, String itemSku) {
-        trackEventWithParams(OTV_ANALYTICS_GENERIC_CATEGORY_SUBSCRIPTION_DIALOG, OTV_ANALYTICS_EVENT_SUBSCRIPTION_DIALOG_CANCELLED, buildSubscriptionDialogParams(errorDialogMessageResId, itemSku));
+    public static void trackSubscriptionCancelled(int dialogType, String itemSku) {
+        trackEventWithParams(OTV_ANALYTICS_GENERIC_CATEGORY_SUBSCRIPTION_DIALOG, OTV_ANALYTICS_EVENT_SUBSCRIPTION_DIALOG_CANCELLED, buildSubscriptionDialogParams(dialogType, itemSku));
     }
 
     /**
@@ -198,36 +198,36 @@ public class AnalyticsHelper {
     /**
      * Program
      */
-    public static void trackInstallNotification(String channelRemoteId, String fullTvProgramName) {
-        trackEventWithParams(OTV_ANALYTICS_GENERIC_CATEGORY_NOTIFICATION, OTV_ANALYTICS_EVENT_INSTALL_NOTIFICATION_TRIGGERED, buildProgramParams(channelRemoteId, fullTvProgramName));
+    public static void trackInstallNotification(String channelName, String fullTvProgramName) {
+        trackEventWithParams(OTV_ANALYTICS_GENERIC_CATEGORY_NOTIFICATION, OTV_ANALYTICS_EVENT_INSTALL_NOTIFICATION_TRIGGERED, buildProgramParams(channelName, fullTvProgramName));
     }
 
     /**
      * Channel and program share one map. A null program name is still stored under its key.
      */
-    private static Map<String, Object> buildProgramParams(String channelRemoteId, String fullTvProgramName) {
-        Map<String, Object> params = buildChannelParams(channelRemoteId);
+    private static Map<String, Object> buildProgramParams(String channelName, String fullTvProgramName) {
+        Map<String, Object> params = buildChannelParams(channelName);
         params.put(OTV_ANALYTICS_PARAM_PROGRAM, fullTvProgramName);
         return params;
     }
 
     /**
-     * HashMap accepts a null channel id, so a missing id is stored as a null value rather than
-     * skipped.
+     * The channel is given by name or by remote id, as each caller has it. HashMap accepts null,
+     * so a missing channel is stored as a null value rather than skipped.
      */
-    private static Map<String, Object> buildChannelParams(String channelRemoteId) {
+    private static Map<String, Object> buildChannelParams(String channel) {
         Map<String, Object> params = new HashMap<>();
-        params.put(OTV_ANALYTICS_PARAM_CHANNEL, channelRemoteId);
+        params.put(OTV_ANALYTICS_PARAM_CHANNEL, channel);
         return params;
     }
 
     /**
      * Playback start
      */
-    public static void trackChannelPlaybackFromMain(String channelRemoteId) {
+    public static void trackChannelPlaybackFromMain(String channelName) {
         // The main-screen category separates these starts from channel switches made through the
         // playlist.
-        trackEventWithParams(OTV_ANALYTICS_GENERIC_CATEGORY_MAIN, OTV_ANALYTICS_EVENT_VIDEO_PLAYBACK, buildChannelParams(channelRemoteId));
+        trackEventWithParams(OTV_ANALYTICS_GENERIC_CATEGORY_MAIN, OTV_ANALYTICS_EVENT_VIDEO_PLAYBACK, buildChannelParams(channelName));
     }
 
     /**
@@ -261,22 +261,22 @@ public class AnalyticsHelper {
         return params;
     }
 
-    public static void trackChannelWatchEnded(String channelRemoteId, long millisecondsWatched) {
-        trackEventWithParams(OTV_ANALYTICS_GENERIC_CATEGORY_VIDEO, OTV_ANALYTICS_GENERIC_VIDEOWATCHTIME_PASSED, buildWatchTimeParams(channelRemoteId, millisecondsWatched));
+    public static void trackChannelWatchEnded(String channelName, long millisecondsWatched) {
+        trackEventWithParams(OTV_ANALYTICS_GENERIC_CATEGORY_VIDEO, OTV_ANALYTICS_GENERIC_VIDEOWATCHTIME_PASSED, buildWatchTimeParams(channelName, millisecondsWatched));
     }
 
     /**
      * Milliseconds are truncated to whole seconds and sent as a string. For example, 90 500 ms
      * becomes "90" and 999 ms becomes "0".
      */
-    private static Map<String, Object> buildWatchTimeParams(String channelRemoteId, long millisecondsWatched) {
-        Map<String, Object> params = buildChannelParams(channelRemoteId);
+    private static Map<String, Object> buildWatchTimeParams(String channelName, long millisecondsWatched) {
+        Map<String, Object> params = buildChannelParams(channelName);
         params.put(OTV_ANALYTICS_PARAM_WATCH_TIME_IN_SECONDS, String.valueOf(TimeUnit.SECONDS.convert(millisecondsWatched, TimeUnit.MILLISECONDS)));
         return params;
     }
 
-    public static void trackChannelSwitchedViaPlaylist(String channelRemoteId) {
-        trackEventWithParams(OTV_ANALYTICS_GENERIC_CATEGORY_VIDEO, OTV_ANALYTICS_GENERIC_CHANNEL_CHANGED, buildChannelParams(channelRemoteId));
+    public static void trackChannelSwitchedViaPlaylist(String channelName) {
+        trackEventWithParams(OTV_ANALYTICS_GENERIC_CATEGORY_VIDEO, OTV_ANALYTICS_GENERIC_CHANNEL_CHANGED, buildChannelParams(channelName));
     }
 
     public static void trackTestChannelRatingShown(String testChannelRemoteId) {
@@ -284,14 +284,14 @@ public class AnalyticsHelper {
     }
 
     /**
-     * The answer is sent as given, next to the test channel's id.
+     * The answer is sent as given, next to the test channel's name.
      */
-    public static void trackTestChannelRated(String testChannelRemoteId, String ratingQuestionAnswer) {
-        trackEventWithParams(OTV_ANALYTICS_GENERIC_CATEGORY_TEST_CHANNEL_RATING_DIALOG, OTV_ANALYTICS_TEST_CHANNEL_RATING_DIALOG_RATING_SUBMITTING, buildRatingParams(testChannelRemoteId, ratingQuestionAnswer));
+    public static void trackTestChannelRated(String testChannelName, String ratingQuestionAnswer) {
+        trackEventWithParams(OTV_ANALYTICS_GENERIC_CATEGORY_TEST_CHANNEL_RATING_DIALOG, OTV_ANALYTICS_TEST_CHANNEL_RATING_DIALOG_RATING_SUBMITTING, buildRatingParams(testChannelName, ratingQuestionAnswer));
     }
 
-    private static Map<String, Object> buildRatingParams(String testChannelRemoteId, String ratingQuestionAnswer) {
-        Map<String, Object> params = buildChannelParams(testChannelRemoteId);
+    private static Map<String, Object> buildRatingParams(String testChannelName, String ratingQuestionAnswer) {
+        Map<String, Object> params = buildChannelParams(testChannelName);
         params.put(OTV_ANALYTICS_PARAM_SELECTED_RATE, ratingQuestionAnswer);
         return params;
     }
