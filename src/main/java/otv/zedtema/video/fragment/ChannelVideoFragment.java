@@ -501,16 +501,16 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 				// Slot order is low, normal, high, very high. These checks index slot 3, so the
 				// array must have four entries whenever a channel is set.
 				String id = channel.getRemoteId();
-				if (!HardcodeUtils.isFlagOneEnabled(id)) {
+				if (!HardcodeUtils.isLowQualityEnabled(id)) {
 					this.urls[0] = null;
 				}
-				if (!HardcodeUtils.isFlagTwoEnabled(id)) {
+				if (!HardcodeUtils.isNormalQualityEnabled(id)) {
 					this.urls[1] = null;
 				}
-				if (!HardcodeUtils.isFlagFourEnabled(id)) {
+				if (!HardcodeUtils.isHighQualityEnabled(id)) {
 					this.urls[2] = null;
 				}
-                if (!HardcodeUtils.isFlagEightEnabled(id)) {
+                if (!HardcodeUtils.isVeryHighQualityEnabled(id)) {
                     this.urls[3] = null;
                 }
 			}

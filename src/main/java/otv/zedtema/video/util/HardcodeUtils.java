@@ -67,27 +67,28 @@ public class HardcodeUtils {
     }
 
     /**
-     * Unknown channels count as having every flag set.
+     * Whether the channel offers its low-quality stream (flag 1); normal, high and very high are
+     * flags 2, 4 and 8. Unknown channels count as having every flag set.
      */
-    public static boolean isFlagOneEnabled(String channelRemoteId) {
+    public static boolean isLowQualityEnabled(String channelRemoteId) {
         HardcodedChannel hardcodedChannel = hardcodedChannels.get(channelRemoteId);
 
         return (hardcodedChannel != null ? hasFlag(hardcodedChannel.getFlags(), 1) : true);
     }
 
-    public static boolean isFlagTwoEnabled(String channelRemoteId) {
+    public static boolean isNormalQualityEnabled(String channelRemoteId) {
         HardcodedChannel hardcodedChannel = hardcodedChannels.get(channelRemoteId);
 
         return (hardcodedChannel != null ? hasFlag(hardcodedChannel.getFlags(), 2) : true);
     }
 
-    public static boolean isFlagFourEnabled(String channelRemoteId) {
+    public static boolean isHighQualityEnabled(String channelRemoteId) {
         HardcodedChannel hardcodedChannel = hardcodedChannels.get(channelRemoteId);
 
         return (hardcodedChannel != null ? hasFlag(hardcodedChannel.getFlags(), 4) : true);
     }
 
-    public static boolean isFlagEightEnabled(String channelRemoteId) {
+    public static boolean isVeryHighQualityEnabled(String channelRemoteId) {
         HardcodedChannel hardcodedChannel = hardcodedChannels.get(channelRemoteId);
 
         return (hardcodedChannel != null ? hasFlag(hardcodedChannel.getFlags(), 8) : true);
