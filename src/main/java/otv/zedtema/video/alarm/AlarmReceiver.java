@@ -1,6 +1,5 @@
 package otv.zedtema.video.alarm;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -111,8 +110,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     NotificationManager notificationManager =
         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    Notification n = builder.build();
-    notificationManager.notify(id, n);
+    notificationManager.notify(id, builder.build());
 
   }
 

@@ -79,7 +79,7 @@ public class App extends MultiDexApplication {
         zedAdsManager.setCampaignsMinFetchInterval(TimeUnit.MILLISECONDS.convert(20, TimeUnit.MINUTES));
         zedAdsManager.setCampaignsRetryInterval(TimeUnit.MILLISECONDS.convert(1, TimeUnit.MINUTES));
         zedAdsManager.setNoCampaignsUpdateInterval(TimeUnit.MILLISECONDS.convert(30, TimeUnit.MINUTES));
-        zedAdsManager.setMaxRetries(Integer.valueOf(1));
+        zedAdsManager.setMaxRetries(1);
         zedAdsManager.setBannerShowLimit(1);
         zedAdsManager.setLogLevel(Logger.LogLevel.NONE);
     }

@@ -65,8 +65,7 @@ public class HelperDb extends SQLiteOpenHelper {
     // The column is INTEGER but the value is a String. SQLite stores numeric text as an integer,
     // and it is read back with getInt.
     values.put("channel_id", channelId);
-    long id = _instance.getWritableDatabase().insert("reminder", null, values);
-    return id;
+    return _instance.getWritableDatabase().insert("reminder", null, values);
   }
 
   public ArrayList<Reminder> getReminders() {

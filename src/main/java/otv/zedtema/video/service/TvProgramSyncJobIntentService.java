@@ -103,12 +103,10 @@ public class TvProgramSyncJobIntentService extends JobIntentService
      */
     private static long getNextSyncMillis()
     {
-        long result;
         Calendar nextSyncTime = TimeUtils.getSyncIntervalStart();
         nextSyncTime.add(Calendar.DAY_OF_MONTH, 7);
         nextSyncTime.add(Calendar.HOUR_OF_DAY, 4);
-        result = nextSyncTime.getTimeInMillis();
-        return result;
+        return nextSyncTime.getTimeInMillis();
     }
 
     public static long now()

@@ -53,7 +53,6 @@ public class OrientationManager {
     private boolean isTablet(Context context) {
         // Read from a resource, so the answer follows the resource set chosen for the device
         // configuration.
-        boolean isTablet = context.getResources().getBoolean(R.bool.isTablet);
-        return isTablet;
+        return context.getResources().getBoolean(R.bool.isTablet);
     }
 }

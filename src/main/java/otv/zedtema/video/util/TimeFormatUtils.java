@@ -47,12 +47,10 @@ public class TimeFormatUtils {
         }
 
         // Minutes and seconds are what remains after whole hours and whole minutes are taken off.
-        String result = sb.append(String.format("%02d:%02d",
+        return sb.append(String.format("%02d:%02d",
                 TimeUnit.MILLISECONDS.toMinutes(durationInMillis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(durationInMillis)),
                 TimeUnit.MILLISECONDS.toSeconds(durationInMillis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(durationInMillis)))
         ).toString();
-
-        return result;
     }
 
     /**

@@ -100,9 +100,7 @@ public class ConversionNotificationManager {
 
     /* Базовая сборка нотификации для показа результата - Успех или Неудача */
     private NotificationCompat.Builder createResultBuilder() {
-        NotificationCompat.Builder resultBuilder = createBaseBuilder();
-
-        return resultBuilder;
+        return createBaseBuilder();
     }
 
 
