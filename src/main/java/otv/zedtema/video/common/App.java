@@ -61,8 +61,8 @@ public class App extends MultiDexApplication {
     }
 
     private void configureAppodeal() {
-        // Ad type flags passed as raw values
-        Appodeal.setAutoCache(3, false);
+        // The second ad type flag is passed as a raw value
+        Appodeal.setAutoCache(Appodeal.INTERSTITIAL, false);
         Appodeal.setAutoCache(128, false);
         Appodeal.setAutoCacheNativeIcons(false);
         Appodeal.setAutoCacheNativeMedia(false);

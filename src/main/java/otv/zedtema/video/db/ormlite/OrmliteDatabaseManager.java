@@ -109,7 +109,7 @@ public class OrmliteDatabaseManager {
             QueryBuilder<TvChannel, Long> queryBuilder = openHelper.getTvChannelDao().queryBuilder();
             // Only the remoteId column is read, so the returned channel objects are used for that
             // value alone. An empty table gives an empty array; a failed query gives null.
-            queryBuilder.selectColumns("remoteId");
+            queryBuilder.selectColumns(TvChannel.COLUMN_ID);
             List<TvChannel> tvChannels = queryBuilder.query();
 
             String[] remoteIds = new String[tvChannels.size()];
@@ -144,7 +144,7 @@ public class OrmliteDatabaseManager {
      */
     public TvChannel getChannelByRemoteId(String remoteId) {
         try {
-            return openHelper.getTvChannelDao().queryBuilder().where().eq("remoteId", remoteId).queryForFirst();
+            return openHelper.getTvChannelDao().queryBuilder().where().eq(TvChannel.COLUMN_ID, remoteId).queryForFirst();
         } catch (SQLException e) {
             Logger.logException(e);
         }
@@ -517,7 +517,7 @@ public class OrmliteDatabaseManager {
 
     public TvPackageType getTvPackageType(String id) {
         try {
-            return openHelper.getTvPackageTypeDao().queryBuilder().where().eq("id", id).queryForFirst();
+            return openHelper.getTvPackageTypeDao().queryBuilder().where().eq(TvPackageType.COLUMN_ID, id).queryForFirst();
         } catch (SQLException e) {
             Logger.logException(e);
         }
@@ -642,7 +642,7 @@ public class OrmliteDatabaseManager {
      */
     public FullTvProgram getFullTvProgram(long id) {
         try {
-            return openHelper.getFullTvProgramDao().queryBuilder().where().eq("id", id).queryForFirst();
+            return openHelper.getFullTvProgramDao().queryBuilder().where().eq(FullTvProgram.COLUMN_ID, id).queryForFirst();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -654,7 +654,7 @@ public class OrmliteDatabaseManager {
         try {
             //creating query
             QueryBuilder<FullTvProgram, Long> ftpQb = openHelper.getFullTvProgramDao().queryBuilder();
-            ftpQb.orderBy("startTimeTs", true);
+            ftpQb.orderBy(FullTvProgram.COLUMN_START_TIME, true);
 
             //add boundaries
             Where<FullTvProgram, Long> where = ftpQb.where();
@@ -664,16 +664,16 @@ public class OrmliteDatabaseManager {
             // overlaps the window qualifies. For a window of 100–200, a program running 90–150 is
             // returned only when useStopTime is true. Results are ordered by start time.
             if (!useStopTime) {
-                where.ge("startTimeTs", timeStampFrom).and().lt("stopTimeTs", timeStampTo);
+                where.ge(FullTvProgram.COLUMN_START_TIME, timeStampFrom).and().lt(FullTvProgram.COLUMN_STOP_TIME, timeStampTo);
             } else {
-                where.ge("stopTimeTs", timeStampFrom).and().lt("startTimeTs", timeStampTo);
+                where.ge(FullTvProgram.COLUMN_STOP_TIME, timeStampFrom).and().lt(FullTvProgram.COLUMN_START_TIME, timeStampTo);
             }
 
             //add exclusions
-            where.and().notIn("categoryId", (Object[]) excludes);
+            where.and().notIn(FullTvProgram.COLUMN_CATEGORY_ID, (Object[]) excludes);
 
             //add channel
-            where.and().eq("tvChannel", tvChannel);
+            where.and().eq(FullTvProgram.COLUMN_CHANNEL_ID, tvChannel);
 
             //execute and return query
             return ftpQb.query();
@@ -694,7 +694,7 @@ public class OrmliteDatabaseManager {
             if (excludes.length > 0) {
                 //add exclusions
                 Where<FullTvProgramCategory, Long> where = ftpcQb.where();
-                where.notIn("title", (Object[]) excludes);
+                where.notIn(FullTvProgramCategory.COLUMN_TITLE, (Object[]) excludes);
                 ftpcQb.setWhere(where);
             }
 
@@ -753,7 +753,7 @@ public class OrmliteDatabaseManager {
      * range of 0–1000 matches a request for 100–200; a stored range of 150–1000 does not.
      */
     private void applyUpdateRangeFilter(QueryBuilder<FullTvProgramUpdateRange, Long> queryBuilder, String channelRemoteId, long timeStampFrom, long timeStampTo) throws SQLException {
-        queryBuilder.where().eq("tvChannel", channelRemoteId).and().le("intervalStart", timeStampFrom).and().ge("intervalEnd", timeStampTo);
+        queryBuilder.where().eq(FullTvProgramUpdateRange.COLUMN_CHANNEL_ID, channelRemoteId).and().le(FullTvProgramUpdateRange.COLUMN_CHANNEL_INTERVAL_START, timeStampFrom).and().ge(FullTvProgramUpdateRange.COLUMN_CHANNEL_INTERVAL_END, timeStampTo);
     }
 
     /**
@@ -769,7 +769,7 @@ public class OrmliteDatabaseManager {
 
         try {
             QueryBuilder<FullTvProgramUpdateRange, Long> ftpurQb = openHelper.getFullTvProgramUpdateRangeDao().queryBuilder();
-            ftpurQb.where().eq("tvChannel", channelId).and().ge("intervalStart", start).and().le("intervalEnd", end);
+            ftpurQb.where().eq(FullTvProgramUpdateRange.COLUMN_CHANNEL_ID, channelId).and().ge(FullTvProgramUpdateRange.COLUMN_CHANNEL_INTERVAL_START, start).and().le(FullTvProgramUpdateRange.COLUMN_CHANNEL_INTERVAL_END, end);
 
             return ftpurQb.query();
         } catch (SQLException e) {
@@ -800,9 +800,9 @@ public class OrmliteDatabaseManager {
                                 // inside the range are deleted. Programs crossing either edge of
                                 // the range stay in the table.
                                 db.where()
-                                        .eq("tvChannel", range.getTvChannel().getRemoteId())
-                                        .and().ge("startTimeTs", range.getTimeIntervalStart())
-                                        .and().le("stopTimeTs", range.getTimeIntervalEnd());
+                                        .eq(FullTvProgram.COLUMN_CHANNEL_ID, range.getTvChannel().getRemoteId())
+                                        .and().ge(FullTvProgram.COLUMN_START_TIME, range.getTimeIntervalStart())
+                                        .and().le(FullTvProgram.COLUMN_STOP_TIME, range.getTimeIntervalEnd());
 
                                 db.delete();
                             } catch (SQLException sqe) {
