@@ -46,7 +46,7 @@ public class CategoriesPreviewsListFragment extends PreviewsListFragment {
     @Override
     protected void loadContent() {
         categories = null;
-        getApiManager2().fetchCategories(PackageType.VOD, false);
+        getApiManager().fetchCategories(PackageType.VOD, false);
     }
 
     @Override

@@ -130,8 +130,8 @@ public class ChannelsPreviewsListFragment extends PreviewsListFragment {
         channels = null;
         categories = null;
         adsEnabled = adManager.isAdsEnabled();
-        this.getApiManager2().fetchChannels();
-        this.getApiManager2().fetchCategories(PackageType.VOD, false);
+        this.getApiManager().fetchChannels();
+        this.getApiManager().fetchCategories(PackageType.VOD, false);
     }
 
     /**

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import otv.zedtema.video.R;
 import otv.zedtema.video.adapter.PreviewsListAdapter;
 import otv.zedtema.video.db.ormlite.OrmliteDatabaseManager;
-import otv.zedtema.video.network.ApiManager;
 
 /**
  * A list of preview rows above which subclasses may put header views. Content is loaded on start
@@ -76,10 +75,6 @@ public abstract class PreviewsListFragment extends BaseFragment implements Previ
 
     protected void removeView(View view) {
         headerContainer.removeView(view);
-    }
-
-    protected ApiManager getApiManager2() {
-        return getApiManager();
     }
 
     protected OrmliteDatabaseManager getDatabaseManager() {
