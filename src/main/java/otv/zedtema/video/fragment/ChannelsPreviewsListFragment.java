@@ -114,11 +114,11 @@ public class ChannelsPreviewsListFragment extends PreviewsListFragment {
     @Override
     public void onStop() {
         super.onStop();
-        applyContent();
+        clearNativeAds();
         toggleAutoScrollPager(false);
     }
 
-    private void applyContent() {
+    private void clearNativeAds() {
         setNativeAds(null);
     }
 
@@ -325,7 +325,7 @@ public class ChannelsPreviewsListFragment extends PreviewsListFragment {
      */
     public void onEventMainThread(DataResponseEvent.CategoriesResponseEvent event) {
         loadCategories();
-        updateEventSubscription(adManager.isCarouselEnabled());
+        updateCarousel(adManager.isCarouselEnabled());
         onContentChanged();
     }
 
@@ -333,7 +333,7 @@ public class ChannelsPreviewsListFragment extends PreviewsListFragment {
      * The carousel exists only while it is enabled and there is at least one category. Items are
      * reshuffled on every rebuild. Rotation waits 4–8 s and there is no initial scroll delay.
      */
-    private void updateEventSubscription(boolean carouselEnabled) {
+    private void updateCarousel(boolean carouselEnabled) {
         if (carouselEnabled ) {
             int categorySize = categories != null ? categories.size() : 0;
             toggleAutoScrollPager(categorySize > 0);
