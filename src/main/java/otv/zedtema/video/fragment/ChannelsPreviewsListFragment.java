@@ -168,22 +168,22 @@ public class ChannelsPreviewsListFragment extends PreviewsListFragment {
         if (channels != null) {
             String placeholder = getString(R.string.unknown);
             String noProgramDescription = getString(R.string.unknown);
-            for (TvChannel c : channels) {
-                String channelId = c.getRemoteId();
-                PicassoImageLoader.Image ic = null;
+            for (TvChannel channel : channels) {
+                String channelId = channel.getRemoteId();
+                PicassoImageLoader.Image previewImage = null;
                 String title = null;
                 String desc = null;
 
-                ArrayList<TvProgram> programs = c.getTvProgram();
+                ArrayList<TvProgram> programs = channel.getTvProgram();
                 if (programs != null && programs.size() > 0) {
                     TvProgram nextProgram = programs.get(0);
-                    long nextProgramEndSec = nextProgram.getStopTimeTs();
-                    Logger.logMessage("id=" + c.getRemoteId() + " title=" + c.getName());
+                    long nextProgramEndMillis = nextProgram.getStopTimeTs();
+                    Logger.logMessage("id=" + channel.getRemoteId() + " title=" + channel.getName());
                     title = nextProgram.getTitle();
-                    desc = timeFormat.format(nextProgram.getStartTimeTs()) + "-" + timeFormat.format(nextProgramEndSec);
+                    desc = timeFormat.format(nextProgram.getStartTimeTs()) + "-" + timeFormat.format(nextProgramEndMillis);
                     List<String> icons = nextProgram.getIcon();
                     if (icons != null && icons.size() > 0) {
-                        ic = new PicassoImageLoader.Image(icons.get(0), 0/*placeholderResId*/);
+                        previewImage = new PicassoImageLoader.Image(icons.get(0), 0/*placeholderResId*/);
                     }
                 } else {
                     title = placeholder;
@@ -192,8 +192,8 @@ public class ChannelsPreviewsListFragment extends PreviewsListFragment {
                 // A bundled icon mapped to the channel id wins. Otherwise the logo URL is loaded
                 // with the default icon as placeholder.
                 Integer iconResId = HardcodeUtils.getChannelIconResId(channelId);
-                PicassoImageLoader.Image icImage = iconResId != null ? new PicassoImageLoader.Image(iconResId) : new PicassoImageLoader.Image(c.getLogoUrl(), HardcodeUtils.getDefaultIconResId());
-                items.add(new PreviewsListAdapter.PreviewItemModel(channelId, title, desc, null, ic, icImage, true));
+                PicassoImageLoader.Image iconImage = iconResId != null ? new PicassoImageLoader.Image(iconResId) : new PicassoImageLoader.Image(channel.getLogoUrl(), HardcodeUtils.getDefaultIconResId());
+                items.add(new PreviewsListAdapter.PreviewItemModel(channelId, title, desc, null, previewImage, iconImage, true));
             }
         }
     }
