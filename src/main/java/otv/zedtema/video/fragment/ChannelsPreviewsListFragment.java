@@ -154,9 +154,9 @@ public class ChannelsPreviewsListFragment extends PreviewsListFragment {
         List<PreviewsListAdapter.PreviewItemModel> items = new ArrayList<>();
         addChannelItems(items);
         addRandomCategoryItem(items, nativeAdProvider.isNativeAdsEnabled() ? 4 : 0);
-        ListAdapter adapter = new PreviewsListAdapter(getContext(), items);
-        ((PreviewsListAdapter)adapter).setEventsListener(this);
-        return this.wrapWithAds((PreviewsListAdapter) adapter);
+        PreviewsListAdapter adapter = new PreviewsListAdapter(getContext(), items);
+        adapter.setEventsListener(this);
+        return this.wrapWithAds(adapter);
     }
 
     /**
