@@ -166,8 +166,7 @@ public class VideoActivity extends BaseActivity implements ChannelVideoFragment.
         long minRunTime = TimeUnit.MILLISECONDS.convert(2, TimeUnit.DAYS);
         long firstRun = PromoPreferencesManager.getInstance(this).getFirstRunTime();
         long diff = System.currentTimeMillis() - firstRun;
-        boolean result = diff >= minRunTime;
-        return result;
+        return diff >= minRunTime;
     }
 
     @Override

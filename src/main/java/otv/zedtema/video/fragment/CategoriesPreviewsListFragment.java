@@ -89,10 +89,9 @@ public class CategoriesPreviewsListFragment extends PreviewsListFragment {
         if (imageUrl != null) {
             image = new Image(imageUrl, null);
         }
-        PreviewItemModel item = new PreviewItemModel(category.getId(), category.getName(), null,
+        return new PreviewItemModel(category.getId(), category.getName(), null,
                 category.getDescription(), image,
                 null, false, enabled);
-        return item;
     }
 
     /**

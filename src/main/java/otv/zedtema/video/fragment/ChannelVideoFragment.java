@@ -2231,8 +2231,7 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 			// Any other name is kept as it is.
 			long date = Long.parseLong(baseName);
 			SimpleDateFormat sdf = new SimpleDateFormat("dd:MM:yyyy_HH:mm", Locale.getDefault());
-			String today = sdf.format(new Date(date));
-			baseName = today;
+			baseName = sdf.format(new Date(date));
 		} catch (NumberFormatException ex) {
 			 return baseName + extension;
 		}

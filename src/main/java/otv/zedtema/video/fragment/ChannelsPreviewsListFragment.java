@@ -55,8 +55,7 @@ public class ChannelsPreviewsListFragment extends PreviewsListFragment {
     }
 
     public static BaseFragment newInstance() {
-        BaseFragment fragment = new ChannelsPreviewsListFragment();
-        return fragment;
+        return new ChannelsPreviewsListFragment();
     }
 
     /**
