@@ -369,7 +369,7 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 				setFullscreen(!fullscreen);
 			}
 		});
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getActivity().getWindow().setNavigationBarColor(ContextCompat.getColor(getContext(), R.color.blackOverlay));
 		}
 		if (isRestorable() && savedInstanceState != null) {
@@ -2006,7 +2006,7 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 			updateRecordViews();
 			// From API 18 the stored format preference decides between TS and MP4. Below API 18
 			// the TS file is always moved without conversion.
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				saveRecordFile(outputFile);
 			} else {
 				moveRecording(getContext(), outputFile, recordDir);

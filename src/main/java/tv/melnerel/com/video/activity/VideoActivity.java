@@ -232,7 +232,7 @@ public abstract class VideoActivity extends BillingActivity implements PopupMenu
     stretchButton = (ImageButton) findViewById(R.id.video_stretch_button);
     videoLayoutParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
     stretchButton.setOnClickListener(new View.OnClickListener() {
-      @TargetApi(17)
+      @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
       @Override
       public void onClick(View v) {
         // addRule(rule, 0) removes a rule, so the second branch undoes the first. requestLayout
