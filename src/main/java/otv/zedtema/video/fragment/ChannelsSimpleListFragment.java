@@ -256,7 +256,7 @@ public class ChannelsSimpleListFragment extends OtvFragment {
             if (convertView != null) {
                 h = (ViewHolder) convertView.getTag();
             } else {
-                convertView = ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout
+                convertView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout
                         .list_item_simple_channel, parent, false);
                 h = new ViewHolder();
                 h.icon = (ImageView) convertView.findViewById(R.id.channelsListItemChannelIconIv);
