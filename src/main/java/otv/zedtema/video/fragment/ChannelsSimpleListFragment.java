@@ -68,8 +68,8 @@ public class ChannelsSimpleListFragment extends OtvFragment {
         return inflater.inflate(R.layout.fragment_simple_channels_list, container, false);
     }
 
-    public void onViewCreated(View view, Bundle args) {
-        super.onViewCreated(view, args);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         loadingView = (ProgressBar) view.findViewById(R.id.loading);
         contentView = view.findViewById(R.id.content);
         emptyView = (LinearLayout) view.findViewById(R.id.empty_view);
@@ -91,8 +91,8 @@ public class ChannelsSimpleListFragment extends OtvFragment {
             }
         });
         // Reads the position written by onSaveInstanceState.
-        if (args != null && args.containsKey("checked_item_position")) {
-            checkedPosition = args.getInt("checked_item_position");
+        if (savedInstanceState != null && savedInstanceState.containsKey("checked_item_position")) {
+            checkedPosition = savedInstanceState.getInt("checked_item_position");
         }
     }
 
@@ -252,20 +252,20 @@ public class ChannelsSimpleListFragment extends OtvFragment {
          * not from the layout given to the super constructor.
          */
         public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder h;
+            ViewHolder holder;
             if (convertView != null) {
-                h = (ViewHolder) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             } else {
                 convertView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout
                         .list_item_simple_channel, parent, false);
-                h = new ViewHolder();
-                h.icon = (ImageView) convertView.findViewById(R.id.channelsListItemChannelIconIv);
-                h.title = (TextView) convertView.findViewById(R.id.channelsListItemChannelTitleTv);
-                convertView.setTag(h);
+                holder = new ViewHolder();
+                holder.icon = (ImageView) convertView.findViewById(R.id.channelsListItemChannelIconIv);
+                holder.title = (TextView) convertView.findViewById(R.id.channelsListItemChannelTitleTv);
+                convertView.setTag(holder);
             }
             TvChannel channel = getChannel(position);
-            PicassoImageLoader.getInstance(getContext()).loadChannelLogo(channel, h.icon, true);
-            h.title.setText(OtvStringFormatUtils.getDisplayName(channel));
+            PicassoImageLoader.getInstance(getContext()).loadChannelLogo(channel, holder.icon, true);
+            holder.title.setText(OtvStringFormatUtils.getDisplayName(channel));
             return convertView;
         }
 
