@@ -121,7 +121,7 @@ public class TabletMainActivity extends OtvActivity implements
                 .findFragmentById(R.id.mainActivityChannelProgramFragment);
         videoFragment = (ChannelVideoFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.mainActivityChannelVideoFragment);
-        videoFragment.updateEventSubscription(false);
+        videoFragment.setChannelListButtonShown(false);
         videoFragment.setStretchListener(new StretchClickListener());
 
         setupButtons();

@@ -145,7 +145,7 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 	private String[] urls;
 
 	/** Состояние воспроизведения видео. */
-	private AtomicBoolean playing = new AtomicBoolean(false);
+	private AtomicBoolean streamPrepared = new AtomicBoolean(false);
 
 	/** Параметры верстки видео. */
 	private RelativeLayout.LayoutParams videoLayoutParams;
@@ -217,7 +217,7 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 	};
 
 	/** Видимость кнопки списка каналов. */
-	private boolean controlsShown = true;
+	private boolean channelListButtonShown = true;
 
 	/** Тип качество видео. */
 	private int qualityIndex = 0;
@@ -267,7 +267,7 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// Order matters. The listeners and the quality button must exist before the restore below,
 		// because setUrls and playChannelWithState use them. contentListButton must be found
-		// before updateEventSubscription.
+		// before setChannelListButtonShown.
 		super.onViewCreated(view, savedInstanceState);
 		preparedListener = new OnPreparedListener();
 		errorHandler = new PlaybackErrorHandler(getContext(), this);
@@ -294,8 +294,8 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 				// pause icon is set early only when there is network.
 				if (videoView.isPlaying()) {
 					pause();
-				} else if (playing.get()) {
-					showControlsDelayed(3000);
+				} else if (streamPrepared.get()) {
+					hideControlsDelayed(3000);
 					resume();
 				} else {
 					if (NetworkUtils.isNetworkAvailable(getContext())) {
@@ -340,7 +340,7 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 				showChannelList();
 			}
 		});
-		updateEventSubscription(controlsShown);
+		setChannelListButtonShown(channelListButtonShown);
 		videoView.setOnClickListener(new View.OnClickListener() {
 
 			/**
@@ -680,11 +680,11 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 	/**
 	 * Показать или скрыть кнопку списка каналов.
 	 *
-	 * @param subscribe показывать ли кнопку списка каналов
+	 * @param shown показывать ли кнопку списка каналов
 	 */
-	public void updateEventSubscription(boolean subscribe) {
-		this.controlsShown = subscribe;
-		contentListButton.setVisibility(controlsShown ? View.VISIBLE : View.GONE);
+	public void setChannelListButtonShown(boolean shown) {
+		this.channelListButtonShown = shown;
+		contentListButton.setVisibility(channelListButtonShown ? View.VISIBLE : View.GONE);
 	}
 
 	/**
@@ -692,7 +692,7 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 	 *
 	 * @param delay задержка
 	 */
-	private void showControlsDelayed(int delay) {
+	private void hideControlsDelayed(int delay) {
 		cancelHideControls();
 		hideHandler.postDelayed(hideRunnable, delay);
 	}
@@ -712,7 +712,7 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 		controlsVisible = true;
 		controlsView.setVisibility(View.VISIBLE);
 		eventsListener.onControlsShown();
-		showControlsDelayed(3000);
+		hideControlsDelayed(3000);
 		fetchCurrentProgramIfMissing();
 	}
 
@@ -1039,7 +1039,7 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 				// Nulling the field marks the popup hidden and forces a rebuild for the current
 				// channel next time.
 				channelPopup = null;
-				showControlsDelayed(3000);
+				hideControlsDelayed(3000);
 			}
 		});
 	}
@@ -1712,12 +1712,12 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 					pause();
 				}
 				switchButton.setVisibility(View.VISIBLE);
-				showControlsDelayed(100);
+				hideControlsDelayed(100);
 				ToastHelper.getInstance(getContext()).cancelToast();
 				
 				// Marks that a stream has been prepared. It is cleared on completion, so the
 				// switch button then fetches the URL again instead of resuming.
-				playing.set(true);
+				streamPrepared.set(true);
 
 				// The pending state is used once; later prepares, such as a quality change, start
 				// playing.
@@ -1766,7 +1766,7 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 		public void onCompletion() {
 			showControls();
 			ChannelVideoFragment.this.pause();
-			playing.set(false);
+			streamPrepared.set(false);
 		}
 	}
 
