@@ -446,12 +446,12 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 	private void updateRecordViews() {
 		// isBusy means a recording is active. The record button and the stop button with its
 		// indicator are shown in turn.
-		boolean isCurrent = videoView.isBusy();
-		int buttonVisible = (isCurrent ? View.GONE : View.VISIBLE);
-		int stopVisible = (!isCurrent ? View.GONE : View.VISIBLE);
+		boolean isRecording = videoView.isBusy();
+		int buttonVisible = (isRecording ? View.GONE : View.VISIBLE);
+		int stopVisible = (!isRecording ? View.GONE : View.VISIBLE);
 		recordLayout.setVisibility(buttonVisible);
 		stopRecordLayout.setVisibility(stopVisible);
-		recIndicatorRoot.setVisibility(!isCurrent ? View.GONE : View.VISIBLE);
+		recIndicatorRoot.setVisibility(!isRecording ? View.GONE : View.VISIBLE);
 	}
 
 	/**
@@ -951,9 +951,9 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 		cancelUrlFetch();
 		// Channels marked as from the server always go to the API. Other channels use a hardcoded
 		// URL when HardcodeUtils has one, else the API. The channel must be non-null here.
-		boolean fetchFromServerEnabled = !channel.isFromServer();
+		boolean hardcodedUrlAllowed = !channel.isFromServer();
 		String id = channel.getRemoteId();
-		String hardcodedUrl = fetchFromServerEnabled ? HardcodeUtils.getChannelUrl(id) : null;
+		String hardcodedUrl = hardcodedUrlAllowed ? HardcodeUtils.getChannelUrl(id) : null;
 		if (hardcodedUrl != null) {
 			new ParseUrlTask().execute(hardcodedUrl);
 		} else {
@@ -987,7 +987,7 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 	 * Создать всплывающее окно канала.
 	 */
 	private void createChannelPopup() {
-		int streamChannelIndex = indexOfChannel(channel);
+		int currentChannelIndex = indexOfChannel(channel);
 		// Lists every channel except the current one. The channel list must not be empty, or the
 		// array size becomes -1 and this throws.
 		String[] remappedChannelNames = new String[channels.size() - 1];
@@ -996,7 +996,7 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 			// Example: with 5 channels and the current one at index 2, positions 0..3 map to 0, 1,
 			// 3, 4. If the current channel is not found (-1), every position shifts by one and
 			// channel 0 is left out.
-			int channelIndex = (i < streamChannelIndex) ? i : (i + 1);
+			int channelIndex = (i < currentChannelIndex) ? i : (i + 1);
 			otv.zedtema.video.db.ormlite.model.TvChannel relatedChannel = channels.get(channelIndex);
 			remappedChannelNames[i] = relatedChannel.getName();
 		}
@@ -1242,17 +1242,17 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 		}
 		List<TvChannel.TvProgram> programsList = currentProgramChannel.getTvProgram();
 		int programListSize = programsList != null ? programsList.size() : 0;
-		TvChannel.TvProgram controlProgram = programListSize > 0 ? programsList.get(0) : null;
+		TvChannel.TvProgram firstProgram = programListSize > 0 ? programsList.get(0) : null;
 		// Only the first program is checked. It counts as current when it has no stop time or the
 		// epoch-millisecond clock is before its stop time; otherwise null, and a new fetch is made
 		// the next time the controls show.
-		Long endTime = controlProgram != null ? controlProgram.getStopTime() : null;
+		Long endTime = firstProgram != null ? firstProgram.getStopTime() : null;
 		long currentTime = System.currentTimeMillis();
 		if (endTime == null) {
-			return controlProgram;
+			return firstProgram;
 		}
 		if (currentTime < endTime) {
-			return controlProgram;
+			return firstProgram;
 		}
 		return null;
 	}
@@ -1703,10 +1703,10 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 				// A missing pending state means play. Playback starts only if the state is not
 				// paused and the fragment is not stopped; otherwise the stream stays prepared but
 				// paused.
-				boolean pending = pendingState != null ? !pendingState.isPaused() : true;
+				boolean shouldPlay = pendingState != null ? !pendingState.isPaused() : true;
 				
 				fetchCurrentProgramIfMissing();
-				if (pending && !startPaused) {
+				if (shouldPlay && !startPaused) {
 					resume();
 				} else {
 					pause();
@@ -2132,20 +2132,20 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 		/** The context. */
 		private final Context context;
 
-		/** The file. */
-		private final File file;
+		/** The record directory. */
+		private final File outputDir;
 
 		/**
 		 * Instantiates a new conversion listener.
 		 *
 		 * @param context контекст
-		 * @param file файл
+		 * @param outputDir папка записей
 		 */
-		private ConversionListener(Context context, File file) {
+		private ConversionListener(Context context, File outputDir) {
 			// Only the application context is kept, because the conversion can outlive the
 			// fragment. The context passed in must not be null.
 			this.context = context.getApplicationContext();
-			this.file = file;
+			this.outputDir = outputDir;
 		}
 
 		/**
@@ -2180,7 +2180,7 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 		 * @return the file
 		 */
 		private File moveToRecordDir(File inputFile) {
-			return moveRecording(context, inputFile, file);
+			return moveRecording(context, inputFile, outputDir);
 		}
 	}
 
@@ -2220,11 +2220,11 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 	 * @return the string
 	 */
         private static String buildRecordName(File file) {
-		String inputFile = file.getName();
+		String fileName = file.getName();
 	    
 		// The file name must contain a dot; otherwise lastIndexOf gives -1 and substring throws.
-		String baseName = inputFile.substring(0, inputFile.lastIndexOf("."));
-		String extension = inputFile.substring(inputFile.lastIndexOf("."), inputFile.length());
+		String baseName = fileName.substring(0, fileName.lastIndexOf("."));
+		String extension = fileName.substring(fileName.lastIndexOf("."), fileName.length());
 		try {
 			// A name made only of digits is read as epoch milliseconds and formatted in the
 			// default locale and time zone. Example: "<millis>.ts" becomes "dd:MM:yyyy_HH:mm.ts".
