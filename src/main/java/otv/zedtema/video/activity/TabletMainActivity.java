@@ -208,12 +208,12 @@ public class TabletMainActivity extends OtvActivity implements
 
     @Override
     public void onRecordRequested() {
-        final Map<String, Integer> bundle = new HashMap<>();
-        bundle.put(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        final Map<String, Integer> permissionToRationale = new HashMap<>();
+        permissionToRationale.put(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 R.string.permissions_rationale_storage_rec);
         // Each permission maps to the string resource shown as its rationale; the request code is
         // 0.
-        requestPermissionsWithRationale(bundle, 0);
+        requestPermissionsWithRationale(permissionToRationale, 0);
     }
 
     @Override
@@ -250,8 +250,8 @@ public class TabletMainActivity extends OtvActivity implements
             playCount++;
             final boolean showAdNow = (playCount % 1 == 0);
             if (showAdNow) {
-                boolean result = interstitialAds.showAd(true);
-                if (result) {
+                boolean adShown = interstitialAds.showAd(true);
+                if (adShown) {
                     // the channel is opened in onResume after the ad is closed
                     pendingChannelId = channel.getRemoteId();
                 }

@@ -144,7 +144,7 @@ public class VideoActivity extends BaseActivity implements ChannelVideoFragment.
         // Only sets the request flag; TabletMainActivity.onStart reads it and shows the rate
         // dialog.
         if( this.shouldShowPromo() ) {
-            this.markPromoShown();
+            this.markRateRequested();
         }
     }
 
@@ -153,7 +153,7 @@ public class VideoActivity extends BaseActivity implements ChannelVideoFragment.
         super.onStop();
     }
 
-    private void markPromoShown() {
+    private void markRateRequested() {
         PromoPreferencesManager.getInstance(this).setRateRequested(true);
     }
 
@@ -222,10 +222,10 @@ public class VideoActivity extends BaseActivity implements ChannelVideoFragment.
 
     @Override
     public void onRecordRequested() {
-        final Map<String, Integer> bundle = new HashMap<>();
-        bundle.put(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        final Map<String, Integer> permissionToRationale = new HashMap<>();
+        permissionToRationale.put(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 R.string.permissions_rationale_storage_rec);
-        requestPermissionsWithRationale(bundle, 0);
+        requestPermissionsWithRationale(permissionToRationale, 0);
     }
 
     @Override
