@@ -24,13 +24,13 @@ public class TestChannelRateFragmentDialog extends AppCompatDialogFragment {
 
     public static TestChannelRateFragmentDialog newInstance(String channelName) {
 
-        TestChannelRateFragmentDialog f = new TestChannelRateFragmentDialog();
+        TestChannelRateFragmentDialog fragment = new TestChannelRateFragmentDialog();
         Bundle args = new Bundle();
         args.putString("channel_name", channelName);
-        f.setArguments(args);
-        f.setStyle(STYLE_NO_TITLE, 0);  /* Without title in dialog */
+        fragment.setArguments(args);
+        fragment.setStyle(STYLE_NO_TITLE, 0);  /* Without title in dialog */
 
-        return f;
+        return fragment;
     }
 
     @Override

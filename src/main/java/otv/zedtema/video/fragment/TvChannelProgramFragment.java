@@ -71,13 +71,13 @@ public class TvChannelProgramFragment extends EventsSubscribedFragment {
 
     public static TvChannelProgramFragment newInstance(String tvChannelId) {
         Logger.logMessage("newInstance: " + tvChannelId);
-        TvChannelProgramFragment f = new TvChannelProgramFragment();
+        TvChannelProgramFragment fragment = new TvChannelProgramFragment();
 
         Bundle args = new Bundle();
         args.putString("channelId", tvChannelId);
-        f.setArguments(args);
+        fragment.setArguments(args);
 
-        return f;
+        return fragment;
     }
 
     private Handler handler = new Handler();
@@ -303,8 +303,8 @@ public class TvChannelProgramFragment extends EventsSubscribedFragment {
     private void updateNavButtons() {
         // Forward is offered only when the whole window lies before now, so the user cannot move
         // past the day that contains now.
-        boolean isDoublePast = windowEnd < TimeUtils.getNow().getTimeInMillis();
-        forwardButton.setVisibility(isDoublePast ? View.VISIBLE : View.GONE);
+        boolean isWindowPast = windowEnd < TimeUtils.getNow().getTimeInMillis();
+        forwardButton.setVisibility(isWindowPast ? View.VISIBLE : View.GONE);
 
         // Back is hidden once windowStart is less than one day after the earliest time. At
         // windowStart == earliest the difference is 0, so the button is GONE.
@@ -590,8 +590,8 @@ public class TvChannelProgramFragment extends EventsSubscribedFragment {
             long endTime = programs.get(lastIndex).getStopTime();
             if (startTime < now && endTime > now) {
                 for (int i = lastIndex; i >= 0; i--) {
-                    FullTvProgram full = programs.get(i);
-                    if (now > full.getStartTime()) {
+                    FullTvProgram program = programs.get(i);
+                    if (now > program.getStartTime()) {
                         lastIndex = i;
                         break;
                     }
