@@ -123,8 +123,8 @@ public class CategoryPreviewsListFragment extends PreviewsListFragment {
     @SuppressWarnings("unused")
     public void onEventMainThread(DataResponseEvent.CategoryResponseEvent event) {
         // The category is loaded before updateTitle runs, because updateTitle reads its name.
-        startLoading();
-        loadData();
+        loadCategory();
+        loadContents();
         updateTitle();
         onContentChanged();
         // Directly navigate to the content if there is only one
@@ -147,11 +147,11 @@ public class CategoryPreviewsListFragment extends PreviewsListFragment {
         super.updateTitle();
     }
 
-    private void startLoading() {
+    private void loadCategory() {
         category = getDatabaseManager().getCategory(categoryId);
     }
 
-    private void loadData() {
+    private void loadContents() {
         contents = new ArrayList<>(
                 getDatabaseManager().getCategoryContentsSortedBySeason(1, categoryId));
     }
