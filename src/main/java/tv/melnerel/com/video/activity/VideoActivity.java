@@ -51,7 +51,7 @@ public abstract class VideoActivity extends BillingActivity implements PopupMenu
   private AtomicBoolean playbackStarted = new AtomicBoolean(false);
   private boolean fullscreen = false;
 
-  private Thread playbackThread;
+  private Thread progressThread;
   // Waits up to 10 seconds for a known duration, then refreshes the progress once a second while playing.
   private Runnable progressUpdater = new Runnable() {
     @Override
@@ -346,13 +346,13 @@ public abstract class VideoActivity extends BillingActivity implements PopupMenu
   }
 
   private void startProgressThread() {
-    playbackThread = new Thread(progressUpdater);
-    playbackThread.start();
+    progressThread = new Thread(progressUpdater);
+    progressThread.start();
   }
 
   private void stopProgressThread() {
-    if (playbackThread != null) {
-      playbackThread.interrupt();
+    if (progressThread != null) {
+      progressThread.interrupt();
     }
   }
 
