@@ -299,7 +299,7 @@ public class TvProgramInformationDialogFragment extends AppCompatDialogFragment 
         }
     }
 
-    private void onConfirmClick(View layout) {
+    private void onConfirmClick(View button) {
         dismiss();
         // Arguments stay readable after dismiss, so the order here does not lose the program id.
         Bundle args = getArguments();
@@ -310,7 +310,7 @@ public class TvProgramInformationDialogFragment extends AppCompatDialogFragment 
         getTargetFragment().onActivityResult(1, 0, data);
     }
 
-    private void onCloseClick(View layout) {
+    private void onCloseClick(View button) {
         dismiss();
     }
 
