@@ -279,8 +279,8 @@ public class SubscriptionActivity extends BillingActivity {
         unsubscribeInfoTv.setVisibility(isSubscribed ? View.VISIBLE : View.GONE);
         packageNameTv.setText(vodPackage.getName());
         packageDescriptionTv.setText(vodPackage.getDescription());
-        String s = getPriceText();
-        priceTv.setText(getString(R.string.subscriptionPrice, s));
+        String priceText = getPriceText();
+        priceTv.setText(getString(R.string.subscriptionPrice, priceText));
     }
 
     private String getCancelStatusText() {
