@@ -1136,7 +1136,7 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 	public void onSaveInstanceState(Bundle outState) {
 		if (channel != null) {
 			// Stores paused as the inverse of isPlaying, in the same form onStop uses.
-			outState.putSerializable("video_state", new VideoState(videoView.isPlaying() ? false : true));
+			outState.putSerializable("video_state", new VideoState(!videoView.isPlaying()));
 			outState.putString("channel_id", channel.getRemoteId());
 		}
 		if (urls != null) {
@@ -1183,7 +1183,7 @@ public class ChannelVideoFragment extends EventsSubscribedFragment implements Po
 		resetIfBusy();
 		// Captured before stopPlayback, since isPlaying would be false afterwards. onStart replays
 		// the channel, paused if it was paused here.
-		savedState = new VideoState(videoView.isPlaying() ? false : true);
+		savedState = new VideoState(!videoView.isPlaying());
 		videoView.stopPlayback();
 	}
 
